@@ -397,17 +397,17 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
     }
 
     /**
-     * Push intents without an "index" extra, or with a null index, are ignored. The url may be
-     * null.
+     * Push intents without an "index" extra, or with a null index, are ignored. The index may be
+     * a String or an int (LoginActivity, JPushReceiver); the url may be null.
      */
     private void handlerPushMsg(@NonNull Intent intent) {
         if (!intent.hasExtra("index")) {
             return;
         }
-        String index = intent.getStringExtra("index");
+        Object index = intent.getExtras().get("index");
         String url = intent.getStringExtra("url");
         if (index != null) {
-            onSwitchPage(index, url);
+            onSwitchPage(index.toString(), url);
         }
     }
 

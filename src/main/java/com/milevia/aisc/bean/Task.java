@@ -2,36 +2,52 @@ package com.milevia.aisc.bean;
 
 import android.content.Context;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
+import androidx.room.TypeConverters;
 
 import com.milevia.aisc.App;
 import com.milevia.aisc.db.AiscDB;
+import com.milevia.aisc.db.StringConverters;
 
 import java.util.ArrayList;
 
-@Entity
+/**
+ * Row of the table `task`. The table, column names, column order and converters are those of the
+ * checked-in db/TaskDao_Impl.
+ */
+@Entity(tableName = "task")
+@TypeConverters(StringConverters.class)
 public class Task {
 
     //自增主键
     @PrimaryKey(autoGenerate = true)
     public Integer _ID;
 
-    public String objKey;
-
+    @ColumnInfo(name = "TASK_ID")
     public String taskId;
 
+    @ColumnInfo(name = "TASK_NAME")
     public String taskName;
 
+    @ColumnInfo(name = "TASK_EXPLAIN")
     public String taskExplain;//运维任务描述
 
+    @ColumnInfo(name = "TASK_STATE")
     public Integer taskState;
 
-    public ArrayList<String> taskRecords;  //运维录音文件
+    @ColumnInfo(name = "IMG_PATHS")
+    public ArrayList<String> taskImages;//运维图像文件
 
+    @ColumnInfo(name = "VIDEO_PATHS")
     public ArrayList<String> taskVideos;  //运维录像文件
 
-    public ArrayList<String> taskImages;//运维图像文件
+    @ColumnInfo(name = "RECORD_PATHS")
+    public ArrayList<String> taskRecords;  //运维录音文件
+
+    @ColumnInfo(name = "OBJ_KEY")
+    public String objKey;
 
 
     /**

@@ -51,6 +51,9 @@ public class MyFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         if (methodCall.method.equals("openScanner")) {
             Intent intent = new Intent(activity, ScanActivity.class);
             activity.startActivityForResult(intent, 9);
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -25,9 +25,11 @@ import com.milevia.aisc.activity.LoginActivity;
 import com.milevia.aisc.activity.MainActivity;
 import com.milevia.aisc.activity.WebActivity;
 import com.milevia.aisc.bean.Task;
-import com.milevia.aisc.utils.CommonUtil;
+import com.milevia.aisc.db.AiscDB;
 import com.milevia.aisc.utils.NetWorkUtil;
+import com.milevia.aisc.utils.SharedPrefrencesUtil;
 import com.milevia.aisc.utils.SoundPoolUtil;
+import com.milevia.aisc.utils.UploadUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -200,13 +202,14 @@ public class JPushReceiver extends BroadcastReceiver {
         // The login screen opens only when no UID is stored and more than 20 minutes have passed
         // since the last sign-in (20 * 60 * 1000 = 1,200,000 ms). An empty UID within that window
         // still goes to the else branch.
-        if (TextUtils.isEmpty(App.getApp().getSpUtil().getUID()) && System.currentTimeMillis() - App.getApp().getSpUtil().getLastSignTime() > 20 * 60 * 1000) {
+        if (TextUtils.isEmpty(SharedPrefrencesUtil.getInstance(context).getUID()) && System.currentTimeMillis() - SharedPrefrencesUtil.getInstance(context).getLastSignTime() > 20 * 60 * 1000) {
             //not login
             Intent intent = new Intent(context, LoginActivity.class);
             // The pushdata flag plus index and url let the login screen carry the user on to the
             // pushed target.
             intent.putExtra("pushdata", true);
-            intent.putExtra("index", type);
+            // LoginActivity reads the index as an int; a non-numeric type gives 0 (its default).
+            intent.putExtra("index", type.matches("\\d{1,9}") ? Integer.parseInt(type) : 0);
             intent.putExtra("url", url);
             // The receiver context is not an activity, so NEW_TASK is needed to start one.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -303,10 +306,10 @@ public class JPushReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Task> tasks = App.getApp().getAiscDAO().getTaskList();
+                List<Task> tasks = AiscDB.getInstance(App.getApp()).taskDao().getTasksByState(1);
                 if (tasks != null && tasks.size() > 0) {
                     for (Task task : tasks) {
-                        CommonUtil.uploadFile(task);
+                        UploadUtil.uploadFile(task, null);
                     }
                 }
             }

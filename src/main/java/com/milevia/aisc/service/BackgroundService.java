@@ -132,6 +132,7 @@ public class BackgroundService extends Service {
     private void startLocation(){
         // GPS runs only while a UID is set; otherwise any running location updates are stopped.
         if(!TextUtils.isEmpty(AppConstants.UID)){
+            GpsLocationUtil.getInstance().setLocationCallback(this::postLocation);
             GpsLocationUtil.getInstance().startGpsLocation();
         }else{
             GpsLocationUtil.getInstance().stopLocation();

@@ -5,7 +5,6 @@ import com.milevia.aisc.configs.RetrofitService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -43,15 +42,13 @@ public class FrankFileUploadUtil {
         if(paths == null || paths.size() == 0){
             return;
         }
-        Iterator<String> iterator = paths.iterator();
-        while (iterator.hasNext()){
-            String path = iterator.next();
+        for (String path : new ArrayList<>(paths)){
             // A path with no "/" keeps its whole text, because lastIndexOf returns -1 and the
             // substring starts at 0.
             String fileName = path.substring(path.lastIndexOf("/")+1);
             AliyunOSSUtil.getInstance().uploadFile(bucketName, objKey, path, fileName, success -> {
                 if(success){
-                    iterator.remove();
+                    paths.remove(path);
                     // The stored key is objKey followed by the file name. For example, "a/" and
                     // "/sdcard/x.jpg" give "a/x.jpg".
                     successPath.add(objKey + fileName);
@@ -65,7 +62,7 @@ public class FrankFileUploadUtil {
                 }else {
                     // A failed file is dropped from the list without being recorded, so it is
                     // absent from the posted result.
-                    iterator.remove();
+                    paths.remove(path);
                     checkUploadResult(uploadCallback);
                 }
             });

@@ -279,12 +279,14 @@ public class GateBleManager {
     }
 
     /**
-     * Call only after init() and at most once per instance, because both parsers are released
-     * unconditionally and then set to null.
+     * Also safe before init() (the gate type dialog closed without a choice): there is then no
+     * gate parser to release.
      */
     public void dispose() {
         geobleParser.release();
-        stmParser.release();
+        if (stmParser != null) {
+            stmParser.release();
+        }
         if (bleDevice != null) {
             // Unsubscribe before disconnecting, and destroy BleManager last.
             if (uuid_notify != null) {

@@ -36,8 +36,9 @@ public class GateUpgradeFileUtil {
         }
         filesize = (int) file.length();
         // Only sizes above 1024 bytes and up to 1 MiB load. A missing or out-of-range file gives
-        // null data.
+        // null data and a size of 0.
         if (filesize <= 1024 || filesize > 1024 * 1024) {
+            filesize = 0;
             return null;
         }
 
@@ -78,6 +79,9 @@ public class GateUpgradeFileUtil {
      * bytes at 512 give 512, 512 and 276, and further calls return empty arrays.
      */
     public byte[] getPackageData() {
+        if (fileData == null) {
+            return new byte[0];
+        }
         byte[] resultData = null;
         if (pageStartIndex + packageLength > filesize) {
             resultData = new byte[filesize - pageStartIndex];

@@ -19,18 +19,14 @@ import com.milevia.aisc.interfaces.UploadCallback;
 import java.io.File;
 
 public class TmpOssUtil {
-    private static volatile TmpOssUtil instance;
     private OSS oss;
 
+    /**
+     * A new client for each set of credentials; TmpOssManager keeps one per secret.
+     */
     public static TmpOssUtil getInstance(String accessKeySecret, String accessKeyId, String endpoint) {
-        if (instance == null) {
-            synchronized (TmpOssUtil.class) {
-                if (instance == null) {
-                    instance = new TmpOssUtil();
-                    instance.init(accessKeySecret,accessKeyId,endpoint);
-                }
-            }
-        }
+        TmpOssUtil instance = new TmpOssUtil();
+        instance.init(accessKeySecret,accessKeyId,endpoint);
         return instance;
     }
 

@@ -109,7 +109,7 @@ public class UpgradeFileInfo {
     }
 
     public int IndexOf(byte[] data, byte[] param, int start_index) {
-        for(int i=start_index; i<(data.length-param.length); i++) {
+        for(int i=start_index; i<=(data.length-param.length); i++) {
             boolean find_it = true;
             for(int j=0; j<param.length; j++) {
                 if (data[i+j] != param[j]) {

@@ -9,7 +9,6 @@ import com.milevia.aisc.db.AiscDB;
 import com.milevia.aisc.interfaces.UploadCallback;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,12 +34,10 @@ public class UploadUtil {
             upPaths.addAll(finalTask.taskVideos);
         }
         if (upPaths.size()>0){
-            Iterator<String> iterator = upPaths.iterator();
             AtomicBoolean allSuccess = new AtomicBoolean(true);
-            while (iterator.hasNext()){
-                String upPath = iterator.next();
+            for (String upPath : new ArrayList<>(upPaths)){
                 AliyunOSSUtil.getInstance().uploadFile(AliYunConfig.ALIYUN_BUCKETNAME, finalTask.objKey, upPath, upPath.substring(upPath.lastIndexOf("/") + 1), success -> {
-                    iterator.remove();
+                    upPaths.remove(upPath);
                     if (success) {
                         if (finalTask.taskImages != null) {
                             finalTask.taskImages.remove(upPath);

@@ -92,8 +92,9 @@ public class HKParser implements BaseGateParser {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
-        // Once the handler is null, incomplete frames no longer time out.
+        // The next getInstance() builds a new parser with its own handler.
         mHandler = null;
+        serialParser = null;
     }
 
     //解析

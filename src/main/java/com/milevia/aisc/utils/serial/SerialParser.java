@@ -108,6 +108,7 @@ public class SerialParser {
             mHandler.removeCallbacksAndMessages(null);
         }
         mHandler = null;
+        serialParser = null;
     }
 
     private void parsefromData(boolean frankData, byte[] tempData) {

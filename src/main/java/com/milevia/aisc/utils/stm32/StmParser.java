@@ -78,6 +78,7 @@ public class StmParser implements BaseGateParser {
             mHandler.removeCallbacksAndMessages(null);
         }
         mHandler = null;
+        serialParser = null;
     }
 
     private void parsefromData(byte[] tempData) {

@@ -1,0 +1,5 @@
+package com.milevia.aisc.interfaces;
+
+public interface GpsLocationCallback {
+    void onLocationChanged(double latitude, double longitude, float accuracy);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Flutter's ActivityAware (io.flutter.embedding.engine.plugins.activity): a plugin told when a FlutterActivity shows its engine.
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}
