@@ -161,6 +161,25 @@ public class PlatformServer {
 
     // ---------------------------------------------------------------- lifecycle
 
+    private static PlatformServer shared;
+
+    /**
+     * The one in-process server of a test or start JVM: a free port for the base URL (the setting
+     * aisc.domain points the app at it) and 9090 for the literal service hosts of the hosts file.
+     */
+    public static synchronized PlatformServer shared() throws IOException {
+        if (shared == null) {
+            shared = new PlatformServer().start(0);
+            try {
+                shared.start(9090);
+            } catch (java.net.BindException e) {
+                System.out.println("[platform] port 9090 is taken: the literal service hosts reach whatever listens there");
+            }
+            System.setProperty("aisc.domain", "http://localhost:" + shared.port());
+        }
+        return shared;
+    }
+
     /** Listens on each port (0 = a free port) on loopback, all with the same handlers and state. */
     public synchronized PlatformServer start(int... ports) throws IOException {
         System.setProperty("java.awt.headless", "true");

@@ -2,7 +2,11 @@ package com.milevia.aisc.utils.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.milevia.aisc.interfaces.SerialParseResult;
 import com.milevia.aisc.utils.CRC16Util;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,55 +34,57 @@ public class SerialFrameTest {
     private byte[] requestedAddr;
     private SerialParser parser;
 
+    private final SerialParseResult callback = new SerialParseResult() {
+        @Override
+        public void onResult(boolean isSuccess, int funCode, int addr, String response, String responseStr) {
+            results.add(funCode + " " + addr + " " + response + " " + responseStr);
+        }
+
+        @Override
+        public void onUpdateResultNBFW(byte type, int status) {
+            results.add("nbfw result " + type + " " + status);
+        }
+
+        @Override
+        public void onUpdateResultCpu1(byte type, int status) {
+        }
+
+        @Override
+        public void onUpdateResultCpu2(byte type, int status) {
+        }
+
+        @Override
+        public void requestUpdateDataNBFW(byte type, byte[] data) {
+        }
+
+        @Override
+        public void requestUpdateDataCpu1(byte type, byte[] data) {
+            results.add("cpu1 data " + type);
+            requestedAddr = data;
+        }
+
+        @Override
+        public void requestUpdateDataCpu2(byte type, byte[] data) {
+        }
+
+        @Override
+        public void requestFileHeaderNBFW(byte type) {
+        }
+
+        @Override
+        public void requestFileHeaderCpu1(byte type) {
+            results.add("cpu1 header " + type);
+        }
+
+        @Override
+        public void requestFileHeaderCpu2(byte type) {
+        }
+    };
+
     @Before
     public void setUp() {
         parser = SerialParser.getInstance();
-        parser.setParseResult(new SerialParseResult() {
-            @Override
-            public void onResult(boolean isSuccess, int funCode, int addr, String response, String responseStr) {
-                results.add(funCode + " " + addr + " " + response + " " + responseStr);
-            }
-
-            @Override
-            public void onUpdateResultNBFW(byte type, int status) {
-                results.add("nbfw result " + type + " " + status);
-            }
-
-            @Override
-            public void onUpdateResultCpu1(byte type, int status) {
-            }
-
-            @Override
-            public void onUpdateResultCpu2(byte type, int status) {
-            }
-
-            @Override
-            public void requestUpdateDataNBFW(byte type, byte[] data) {
-            }
-
-            @Override
-            public void requestUpdateDataCpu1(byte type, byte[] data) {
-                results.add("cpu1 data " + type);
-                requestedAddr = data;
-            }
-
-            @Override
-            public void requestUpdateDataCpu2(byte type, byte[] data) {
-            }
-
-            @Override
-            public void requestFileHeaderNBFW(byte type) {
-            }
-
-            @Override
-            public void requestFileHeaderCpu1(byte type) {
-                results.add("cpu1 header " + type);
-            }
-
-            @Override
-            public void requestFileHeaderCpu2(byte type) {
-            }
-        });
+        parser.setParseResult(callback);
     }
 
     @After
@@ -96,6 +103,18 @@ public class SerialFrameTest {
 
         parser.parseData(frame, true);
         assertEquals(Arrays.asList("140 30 0 ver\r\n"), results);
+    }
+
+    @Test
+    public void aPartialFrameTimesOutAfterARelease() {
+        parser.release();
+        parser = SerialParser.getInstance();
+        parser.setParseResult(callback);
+        byte[] frame = new SerialWriter().createCmdData(RFID, "ver\r\n", 140);
+        parser.parseData(Arrays.copyOfRange(frame, 0, 20), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        parser.parseData(Arrays.copyOfRange(frame, 20, frame.length), true);
+        assertFalse(results.contains("140 30 0 ver\r\n"));
     }
 
     @Test
