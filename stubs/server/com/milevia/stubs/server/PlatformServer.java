@@ -170,10 +170,13 @@ public class PlatformServer {
     public static synchronized PlatformServer shared() throws IOException {
         if (shared == null) {
             shared = new PlatformServer().start(0);
+            // The literal hosts go where the hosts file sends them (127.0.0.1, or another loopback
+            // address when several test runs share the machine).
+            InetAddress literal = InetAddress.getByName("services.example");
             try {
-                shared.start(9090);
+                shared.listen(literal, 9090);
             } catch (java.net.BindException e) {
-                System.out.println("[platform] port 9090 is taken: the literal service hosts reach whatever listens there");
+                System.out.println("[platform] " + literal.getHostAddress() + ":9090 is taken: the literal service hosts reach whatever listens there");
             }
             System.setProperty("aisc.domain", "http://localhost:" + shared.port());
         }
@@ -187,13 +190,21 @@ public class PlatformServer {
             executor = Executors.newCachedThreadPool();
         }
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", this::handle);
-            server.setExecutor(executor);
-            server.start();
-            servers.add(server);
+            listen(InetAddress.getLoopbackAddress(), port);
         }
         return this;
+    }
+
+    /** Listens on one more address and port with the same handlers and state. */
+    public synchronized void listen(InetAddress address, int port) throws IOException {
+        if (executor == null) {
+            executor = Executors.newCachedThreadPool();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+        servers.add(server);
     }
 
     /** The port of the first listener. */
