@@ -38,6 +38,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.milevia.stubs.server")
                 .doNotAcquirePackage("com.alibaba.fastjson")
+                // equals() of the configuration ignores doNotAcquirePackage: without a difference it
+                // counts, Robolectric reuses a plain test's sandbox, which holds its own server copy.
+                .addInstrumentedPackage("com.milevia.stubs.server.none")
                 .build();
     }
 }

@@ -80,6 +80,7 @@ public class PlatformServer {
     private final List<JSONObject> tracks = new ArrayList<>();
     private final List<JSONObject> savedPaths = new ArrayList<>();
     private long clockSkew;
+    private String lastPuzzle;
 
     public PlatformServer() {
         JSONObject seed = JSON.parseObject(readSeed());
@@ -228,6 +229,16 @@ public class PlatformServer {
     public synchronized String lastSmsCode(String phone) {
         String[] code = smsCodes.get(phone);
         return code == null ? null : code[0];
+    }
+
+    /** The token of the last puzzle handed out, null before the first. */
+    public synchronized String lastPuzzle() {
+        return lastPuzzle;
+    }
+
+    /** Sets a user's password (ending the user's sessions), e.g. to put back one a test changed. */
+    public synchronized void setPassword(String account, String password) {
+        setPassword(users.get(account), password);
     }
 
     /** The x position the puzzle of this token expects, or -1 when there is none. */
@@ -457,6 +468,7 @@ public class PlatformServer {
         h.dispose();
         String token = UUID.randomUUID().toString();
         puzzles.put(token, x);
+        lastPuzzle = token;
         return json(msg(200, "获取成功").fluentPut("data", new JSONObject()
                 .fluentPut("backImage", png(back)).fluentPut("slidingImage", png(piece))
                 .fluentPut("yHeight", y).fluentPut("randomMilevia", token)));

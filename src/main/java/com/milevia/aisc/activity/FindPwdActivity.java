@@ -127,10 +127,17 @@ public class FindPwdActivity extends BaseActivity {
                 checkDialog.setOnEventCallback((validator, randomValue) -> {
                     sendCode(String.valueOf(validator), randomValue);
                 });
+                // Closing the check without a slide gives the button back (the timer's end does).
+                checkDialog.setOnCancelListener(d -> {
+                    if (countdownTimer != null) {
+                        countdownTimer.onFinish();
+                    }
+                });
             }
 
             // A fresh timer replaces any earlier one, but it is only started when the server
-            // returns code 200 in sendCode. Until then the button stays disabled and grey.
+            // returns code 200 in sendCode. Until then the button stays disabled and grey, unless
+            // the slide check is closed.
             if (countdownTimer != null) {
                 countdownTimer.dispose();
             }

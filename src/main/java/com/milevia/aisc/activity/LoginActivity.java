@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity {
     private InputMethodManager imm;
     private SlideCheckDialog checkDialog;
     private boolean hasPushdata;
-    private int pushIndex;
+    private String pushIndex;
     private String pushUrl;
 
 
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
         }
         if (getIntent().hasExtra("pushdata")) {
             hasPushdata = getIntent().getBooleanExtra("pushdata", false);
-            pushIndex = getIntent().getIntExtra("index", 0);
+            pushIndex = getIntent().getStringExtra("index");
             pushUrl = getIntent().getStringExtra("url");
         }
     }
@@ -306,23 +306,23 @@ public class LoginActivity extends BaseActivity {
                             }
                             if (hasPushdata) {
                                 switch (pushIndex) {
-                                    case 1:
-                                        intent.putExtra("index", 1);
+                                    case "1":
+                                        intent.putExtra("index", "1");
                                         intent.putExtra("url", pushUrl);
                                         startActivity(intent);
                                         break;
-                                    case 2:
-                                        intent.putExtra("index", 2);
+                                    case "2":
+                                        intent.putExtra("index", "2");
                                         intent.putExtra("url", pushUrl);
                                         startActivity(intent);
                                         break;
-                                    case 3:
-                                        intent.putExtra("index", 3);
+                                    case "3":
+                                        intent.putExtra("index", "3");
                                         intent.putExtra("url", pushUrl);
                                         startActivity(intent);
                                         break;
-                                    case 4:
-                                        intent.putExtra("index", 4);
+                                    case "4":
+                                        intent.putExtra("index", "4");
                                         intent.putExtra("url", pushUrl);
                                         startActivity(intent);
                                         break;
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity {
         super.onNewIntent(intent);
         if (intent.hasExtra("pushdata")) {
             hasPushdata = intent.getBooleanExtra("pushdata", false);
-            pushIndex = intent.getIntExtra("index", 0);
+            pushIndex = intent.getStringExtra("index");
             pushUrl = intent.getStringExtra("url");
         }
     }

@@ -103,6 +103,8 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
     @Override
     public void initView() {
         mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        // Each tab fragment has its own toolbar.
+        findViewById(R.id.toolbar_container).setVisibility(View.GONE);
     }
 
     @Override
@@ -380,16 +382,17 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
         if (taskList != null && !taskList.isEmpty()) {
             AppConstants.isUploading = true;
             UploadUtil.uploadFile(taskList.remove(0), success -> {
-                if (binding.radioGroup.getCheckedRadioButtonId() == R.id.rb_setting) {
+                if (binding.radioGroup.getCheckedRadioButtonId() == R.id.rb_mine) {
                     if (settingFragment != null) {
                         settingFragment.updateTaskList();
                     }
                 }
                 executeUploadWork(taskList);
             });
+            return;
         }
         AppConstants.isUploading = false;
-        if (binding.radioGroup.getCheckedRadioButtonId() == R.id.rb_setting) {
+        if (binding.radioGroup.getCheckedRadioButtonId() == R.id.rb_mine) {
             if (settingFragment != null) {
                 settingFragment.updateTaskList();
             }
@@ -397,17 +400,17 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
     }
 
     /**
-     * Push intents without an "index" extra, or with a null index, are ignored. The index may be
-     * a String or an int (LoginActivity, JPushReceiver); the url may be null.
+     * Push intents without an "index" extra, or with a null index, are ignored. The url may be
+     * null.
      */
     private void handlerPushMsg(@NonNull Intent intent) {
         if (!intent.hasExtra("index")) {
             return;
         }
-        Object index = intent.getExtras().get("index");
+        String index = intent.getStringExtra("index");
         String url = intent.getStringExtra("url");
         if (index != null) {
-            onSwitchPage(index.toString(), url);
+            onSwitchPage(index, url);
         }
     }
 

@@ -210,6 +210,7 @@ public class SettingFragment extends BaseFragment {
                     executeUploadWork();
                 }
             });
+            return;
         }
         AppConstants.isUploading = false;
         updateTaskList();

@@ -270,7 +270,7 @@ public class SetupNetworkFragment extends BaseFragment {
 
             switch (result.getResultCode()) {
                 case 101:
-                    if (data.hasExtra("forJs")) {
+                    if (data.getBooleanExtra("forJs", false)) {
                         compressAndNotifyJs(data.getStringExtra("imgPath"));
                         return;
                     }
@@ -327,6 +327,7 @@ public class SetupNetworkFragment extends BaseFragment {
                                                     task.taskImages == null ? new ArrayList<>() : task.taskImages;
                                             taskImages.add(jpgPath);
                                             task.taskImages = taskImages;
+                                            task.objKey = AliYunConfig.ALIYUN_OBJKEY;
                                             task.addToDB(requireContext(), task);
 
                                             notifyJs(TYPE_IMAGE, jpgPath);
@@ -355,6 +356,7 @@ public class SetupNetworkFragment extends BaseFragment {
                         String videoPath = data.getStringExtra("videoPath");
                         taskVideos.add(videoPath);
                         videoTask.taskVideos = taskVideos;
+                        videoTask.objKey = AliYunConfig.ALIYUN_OBJKEY;
                         videoTask.addToDB(requireContext(), videoTask);
                         notifyJs(TYPE_VIDEO, videoPath);
                     }
@@ -649,6 +651,7 @@ public class SetupNetworkFragment extends BaseFragment {
                                             recordTask.taskRecords == null ? new ArrayList<>() : recordTask.taskRecords;
                                     taskRecords.add(recPath);
                                     recordTask.taskRecords = taskRecords;
+                                    recordTask.objKey = AliYunConfig.ALIYUN_OBJKEY;
                                     recordTask.addToDB(requireContext(), recordTask);
                                     handler.sendEmptyMessage(0);
 
@@ -741,6 +744,7 @@ public class SetupNetworkFragment extends BaseFragment {
             if (!TextUtils.isEmpty(jobId)) {
                 Task t = AiscDB.getInstance(requireContext()).taskDao().findByTaskId(jobId);
                 if (t != null) {
+                    taskMap.put(jobId, t);
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("imgList", t.taskImages);
                     bundle.putStringArrayList("recordList", t.taskRecords);
@@ -772,12 +776,12 @@ public class SetupNetworkFragment extends BaseFragment {
             }
 
             task.taskState = 1;
-            task.addToDB(requireContext(), task);
 
             if (task.taskImages == null && task.taskRecords == null && task.taskVideos == null) {
                 AiscDB.getInstance(requireContext()).taskDao().deleteTask(task);
                 handler.sendEmptyMessage(2);
             } else {
+                task.addToDB(requireContext(), task);
                 if (!NetWorkUtil.isWifi(getActivity())) {
                     NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
                     netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {
@@ -920,7 +924,7 @@ public class SetupNetworkFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void setNativeJsMode(String mode, String flag) {
+        public void setNativeJsMode(String flag, String mode) {
             requireActivity().runOnUiThread(() -> {
                 if (mode.equals("GpsBleAPI")) {
                     if (flag.equals("0")) {
@@ -1196,7 +1200,7 @@ public class SetupNetworkFragment extends BaseFragment {
 
         String type = "";
         String typeStr = filePath.substring(filePath.lastIndexOf(".") + 1);
-        if (typeStr.equalsIgnoreCase("jpg") || typeStr.equalsIgnoreCase("jpeg")) {
+        if (typeStr.equalsIgnoreCase("jpg") || typeStr.equalsIgnoreCase("jpeg") || typeStr.equalsIgnoreCase("png")) {
             type = TYPE_IMAGE;
         } else if (typeStr.equalsIgnoreCase("mp4")) {
             type = TYPE_VIDEO;

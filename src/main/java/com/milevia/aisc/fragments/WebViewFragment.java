@@ -469,8 +469,7 @@ public class WebViewFragment extends BaseFragment {
                             for (String scanResult : list) {
                                 array.put(scanResult.replace("\r", " "));
                             }
-                            // JSON 已转义反斜杠和换行，只需转义单引号
-                            String str = "javascript:scannerCallBack('" + array.toString().replace("'", "\\'") + "')";
+                            String str = "javascript:scannerCallBack('" + escapeJs(array.toString()) + "')";
                             iWebView.evaluateJavascript(str, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
@@ -503,7 +502,7 @@ public class WebViewFragment extends BaseFragment {
         addWebView();
         if (autoLoad) {
             isFirstShow = false;
-            iWebView.loadUrl(originalUrl + "?UID=" + AppConstants.UID);
+            iWebView.loadUrl(originalUrl + (TextUtils.isEmpty(Uri.parse(originalUrl).getQuery()) ? "?" : "&") + "UID=" + AppConstants.UID);
         }
     }
 
@@ -760,7 +759,7 @@ public class WebViewFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if (isFirstShow && !hidden) {
             isFirstShow = false;
-            iWebView.loadUrl(originalUrl + "?UID=" + AppConstants.UID);
+            iWebView.loadUrl(originalUrl + (TextUtils.isEmpty(Uri.parse(originalUrl).getQuery()) ? "?" : "&") + "UID=" + AppConstants.UID);
         }
     }
 
@@ -1020,12 +1019,12 @@ public class WebViewFragment extends BaseFragment {
                 return;
             }
             task.taskState = 1;
-            task.addToDB(requireContext(), task);
             boolean allFileNull = task.taskImages == null && task.taskRecords == null && task.taskVideos == null;
             if (allFileNull) {
                 AiscDB.getInstance(requireContext()).taskDao().deleteTask(task);
                 handler.sendEmptyMessage(2);
             } else {
+                task.addToDB(requireContext(), task);
                 if (!NetWorkUtil.isWifi(getActivity())) {
                     NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
                     netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {

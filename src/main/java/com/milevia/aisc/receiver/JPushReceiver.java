@@ -208,8 +208,7 @@ public class JPushReceiver extends BroadcastReceiver {
             // The pushdata flag plus index and url let the login screen carry the user on to the
             // pushed target.
             intent.putExtra("pushdata", true);
-            // LoginActivity reads the index as an int; a non-numeric type gives 0 (its default).
-            intent.putExtra("index", type.matches("\\d{1,9}") ? Integer.parseInt(type) : 0);
+            intent.putExtra("index", type);
             intent.putExtra("url", url);
             // The receiver context is not an activity, so NEW_TASK is needed to start one.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -223,8 +222,6 @@ public class JPushReceiver extends BroadcastReceiver {
                 case "5":
                 case "6":
                     Intent intent = new Intent(context, MainActivity.class);
-                    // Here index is a String, but the default branch puts it as the int 1, so the
-                    // reader must accept both types.
                     intent.putExtra("index", type);
                     intent.putExtra("url", url);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -236,7 +233,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     Intent[] intents = new Intent[2];
                     Intent mainIntent = new Intent(context, MainActivity.class);
                     mainIntent.putExtra("refresh", true);
-                    mainIntent.putExtra("index", 1);
+                    mainIntent.putExtra("index", "1");
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intents[0] = mainIntent;
 

@@ -93,6 +93,7 @@ public class LoginViewModel extends ViewModel {
                                     return;
                                 }
                             }
+                            loginCallback.onFailure();
                         } else {
                             JSONObject json = new JSONObject(resultJson);
                             if (json.optJSONObject("message") != null) {
@@ -170,6 +171,8 @@ public class LoginViewModel extends ViewModel {
                                     SharedPrefrencesUtil.getInstance(App.getApp()).setMenuAuth(null);
                                     callback.onError();
                                 }
+                            } else {
+                                callback.onError();
                             }
                         } else {
                             callback.onError();

@@ -70,8 +70,8 @@ public class SlideCheckDialog extends Dialog {
                 onValidatorCallback.onValidator(position, info.optString("randomMilevia"));
             }
             // The dialog closes after any slide. Deciding whether the slide passed is left to the
-            // callback.
-            cancel();
+            // callback; only a close without a slide (close icon, back, failed fetch) cancels.
+            dismiss();
         });
 
         binding.ivRefresh.setOnClickListener(v -> {
