@@ -204,16 +204,16 @@ public class BleManager {
         platformScanCallback = platform;
         activeScanner = scanner;
         scanState = BleScanState.STATE_SCANNING;
+        // Reported before the results the scanner may hand over while starting.
+        post(generation, () -> callback.onScanStarted(true));
         try {
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(null, settings, platform);
         } catch (RuntimeException e) {
             log("startScan failed: " + e);
-            stopScanner();
-            post(generation, () -> callback.onScanStarted(false));
+            finishScan();
             return;
         }
-        post(generation, () -> callback.onScanStarted(true));
         if (scanRuleConfig.getScanTimeOut() > 0) {
             mainHandler.postDelayed(scanTimeout, scanRuleConfig.getScanTimeOut());
         }

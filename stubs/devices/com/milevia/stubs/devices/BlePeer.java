@@ -44,6 +44,7 @@ public abstract class BlePeer {
     private BluetoothGattCallback app;
     private int mtu = 23;
     public int connections;
+    public int rssiReads;
 
     protected BlePeer(String address, String name) {
         this.address = address;
@@ -89,6 +90,7 @@ public abstract class BlePeer {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
+                rssiReads++;
                 appCallback.onReadRemoteRssi(g, value, status);
             }
 
@@ -128,14 +130,6 @@ public abstract class BlePeer {
 
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
-    }
-
-    /** The device went out of range or was switched off: the link drops. */
-    public void drop() {
-        inRange = false;
-        if (isConnected()) {
-            shadowOf(gatt).notifyDisconnection(address);
-        }
     }
 
     /** Sends one advertisement of the given raw record from the device at this address, as a scan sees it. */

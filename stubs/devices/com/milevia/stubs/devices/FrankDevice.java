@@ -28,13 +28,10 @@ public class FrankDevice extends BlePeer {
     public final String serial;
     /** The seat text the link is keyed with; a gate's module ("GATEBL") refuses the sensor key of the app. */
     public String seat = "GEOBLE";
-    public boolean answerHeartbeat = true;
     public boolean authenticated;
     public int heartbeats;
     public int batteryMv = 3600;
     public final Map<String, byte[]> firmware = new LinkedHashMap<>();
-    /** Result of the last upgrade per kind: 0 done, 1 image refused. */
-    public final Map<String, Integer> upgradeResults = new LinkedHashMap<>();
     private final Frames.Stream in = new Frames.Stream(0xA5);
     private final SecureRandom random = new SecureRandom();
     private int samples;
@@ -67,7 +64,7 @@ public class FrankDevice extends BlePeer {
             int cmd = f[1] & 0xFF;
             if (cmd == 0x01) {
                 auth(p);
-            } else if (cmd == 0x04 && authenticated && answerHeartbeat) {
+            } else if (cmd == 0x04 && authenticated) {
                 heartbeats++;
                 send(Frames.link(0x04, new byte[0]));
             } else if (cmd == 0x03 && authenticated) {
@@ -212,7 +209,6 @@ public class FrankDevice extends BlePeer {
     }
 
     private void finish(int result) {
-        upgradeResults.put(kind, result);
         up(0x20 + 2 * index(kind), ++session, new byte[]{(byte) result});
         kind = null;
     }

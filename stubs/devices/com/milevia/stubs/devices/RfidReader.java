@@ -100,7 +100,7 @@ public class RfidReader {
         }
     }
 
-    /** The RFID reader on BLE, advertising as READER with its MAC in the scan record. */
+    /** The RFID reader on BLE, named READER. */
     public static class Ble extends BlePeer {
         public final RfidReader reader;
 
@@ -115,14 +115,6 @@ public class RfidReader {
             if (out.length > 0) {
                 send(out);
             }
-        }
-
-        /** One advertisement: the name at bytes 5..10 and the MAC at 12..17 of the record. */
-        public void advertise() {
-            byte[] md = new byte[13];
-            System.arraycopy("READER".getBytes(StandardCharsets.US_ASCII), 0, md, 0, 6);
-            System.arraycopy(Frames.hex(address.replace(":", "")), 0, md, 7, 6);
-            BlePeer.advertise(address, rssi, record(name, md));
         }
     }
 }

@@ -78,7 +78,7 @@ public class SppDevice {
 
     /**
      * The phone side of an RFCOMM link: a socket to a device in range with the SPP service
-     * connects to it; any other refuses to connect, as a device out of range does.
+     * connects to it; any other fails to connect (it comes closed), as a device out of range does.
      */
     @Implements(BluetoothDevice.class)
     public static class ShadowSppLink extends ShadowBluetoothDevice {
@@ -90,7 +90,7 @@ public class SppDevice {
             BluetoothSocket link = Shadow.newInstanceOf(BluetoothSocket.class);
             SppDevice device = IN_RANGE.get(realDevice.getAddress());
             if (device == null || !SPP_UUID.equals(uuid)) {
-                ((ShadowBluetoothSocket) Shadow.extract(link)).setConnectException(new IOException("read failed, socket might closed or timeout"));
+                link.close();
             } else {
                 device.socket = link;
             }

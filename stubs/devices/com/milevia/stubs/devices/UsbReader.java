@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -48,8 +49,10 @@ public class UsbReader {
                 from(String.class, "RFID READER"), from(String.class, "1.0"), from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
                 from(String.class, tag), from(boolean.class, false), from(boolean.class, false), from(boolean.class, false),
                 from(boolean.class, false), from(boolean.class, false));
-        device = ReflectionHelpers.callInstanceMethod(builder, "build",
-                from(ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader"), null));
+        Class<?> serialReader = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
+        Object serialNumber = Proxy.newProxyInstance(serialReader.getClassLoader(), new Class<?>[]{serialReader},
+                (proxy, method, args) -> method.getName().equals("getSerial") ? tag : null);
+        device = ReflectionHelpers.callInstanceMethod(builder, "build", from(serialReader, serialNumber));
     }
 
     private static UsbEndpoint endpoint(int address, int maxPacketSize) {

@@ -270,6 +270,10 @@ public class PlatformServer {
         appVersions.computeIfAbsent(packageName, k -> new ArrayList<>()).add(v);
     }
 
+    public synchronized void removeAppVersion(String packageName, int versionCode) {
+        appVersions.getOrDefault(packageName, new ArrayList<>()).removeIf(v -> v.getIntValue("code") == versionCode);
+    }
+
     /** Adds a firmware version for a gate type of the seed ("STM", "BLE"); md5 null = its real MD5. */
     public synchronized void addGateFirmware(String type, String version, byte[] content, String md5) {
         String path = "/files/firmware/" + type + "_" + version + ".bin";

@@ -190,12 +190,13 @@ public class ChartPadActivity extends BaseActivity {
     @Override
     public void initData(Bundle savedInstanceState) {
 
-        // A chart is hidden only when its extra is absent. If the extra is present but empty, the
-        // chart stays visible without data being set.
+        // A chart without points is hidden; the first broadcast with points shows it.
         if (getIntent().hasExtra("adcPoints")) {
             ArrayList<String> points = getIntent().getStringArrayListExtra("adcPoints");
             if (points != null && points.size() > 0) {
                 initChartData(binding.chartAdc, points, "ADC");
+            } else {
+                binding.chartAdc.setVisibility(View.GONE);
             }
         } else {
             binding.chartAdc.setVisibility(View.GONE);
@@ -205,6 +206,8 @@ public class ChartPadActivity extends BaseActivity {
             ArrayList<String> points = getIntent().getStringArrayListExtra("fftPoints");
             if (points != null && points.size() > 0) {
                 initChartData(binding.chartFft, points, "FFT");
+            } else {
+                binding.chartFft.setVisibility(View.GONE);
             }
         } else {
             binding.chartFft.setVisibility(View.GONE);
@@ -214,6 +217,8 @@ public class ChartPadActivity extends BaseActivity {
             ArrayList<String> points = getIntent().getStringArrayListExtra("fft2Points");
             if (points != null && points.size() > 0) {
                 initChartData(binding.chartFft2, points, "FFT2");
+            } else {
+                binding.chartFft2.setVisibility(View.GONE);
             }
         } else {
             binding.chartFft2.setVisibility(View.GONE);

@@ -297,10 +297,10 @@ public class ChooseGTBleActivity extends BaseActivity {
     };
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
 
-        // The receiver is registered when the screen resumes and removed when it stops.
+        // The receiver is registered when the screen starts and removed when it stops.
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         ContextCompat.registerReceiver(this, bleReceiver, filter, ContextCompat.RECEIVER_EXPORTED);

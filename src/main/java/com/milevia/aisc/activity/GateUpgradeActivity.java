@@ -95,6 +95,8 @@ public class GateUpgradeActivity extends BaseActivity implements GateUpgradeCall
                     } else {
                         sendEmptyMessageDelayed(MSG_RESEND, 5000L);
                     }
+                } else if (++retryCount > 3) {
+                    sendEmptyMessage(MSG_TIMEOUT);
                 } else {
                     // No packet has been built yet, so build and send the current one instead of
                     // resending.
@@ -425,6 +427,7 @@ public class GateUpgradeActivity extends BaseActivity implements GateUpgradeCall
         mHandler.removeMessages(MSG_RESEND);
         curUpgradeData = null;
         lastData = null;
+        retryCount = 0;
         runOnUiThread(() -> {
             if (result == 1) {
                 //升级失败,文件MD5校验不通过

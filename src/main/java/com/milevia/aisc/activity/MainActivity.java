@@ -2,7 +2,6 @@ package com.milevia.aisc.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Toast;
-import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -205,11 +203,12 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
         } else {
             settingFragment = (SettingFragment) fm.findFragmentByTag("index3");
         }
-        // The transaction is committed only on a fresh start. Checking Order afterwards fires the
+        // The transaction is committed only on a fresh start, at once, so that a tab opened by the
+        // launching intent finds its fragment attached. Checking Order afterwards fires the
         // listener, which shows the web fragment. After recreation, the restored fragment
         // visibility is kept.
         if (savedInstanceState == null) {
-            transaction.commitAllowingStateLoss();
+            transaction.commitNowAllowingStateLoss();
             binding.radioGroup.setCheckedId(binding.rbOrder.getId());
         }
         mainViewModel.startKeepToken();
@@ -241,19 +240,14 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
             }
         }
         getTaskListAndUpload(this);
-        // API 33 and later route back presses through OnBackInvokedDispatcher. Older versions use
-        // the AndroidX dispatcher. Both call handlerBack.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
-                    this::handlerBack);
-        } else {
-            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
-                @Override
-                public void handleOnBackPressed() {
-                    handlerBack();
-                }
-            });
-        }
+        // The platform drops an OnBackInvokedCallback unless the manifest opts in, so back presses
+        // come through the AndroidX dispatcher on every version.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                handlerBack();
+            }
+        });
     }
 
     private void getServerTime() {
@@ -539,6 +533,10 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
             case "3":
                 binding.radioGroup.setCheckedId(R.id.rb_setting);
                 if (setupFragment != null) {
+                    // Shown first, so that a first visit loads this url instead of the tab's own page.
+                    if (setupFragment.getView() != null) {
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
                     setupFragment.onReload(url);
                 }
                 break;

@@ -254,7 +254,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                     break;
                 case "com.felhr.usbservice.USB_DISCONNECTED":
                     ToastUtil.show(context, "USB disconnected");
-                    if(serialWriter != null){
+                    if(serialParser != null){
                         serialParser.resetData();
                     }
                     break;
@@ -824,6 +824,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         @Override
         public void closeBluetoothConnect() {
             LogUtils.d(TAG, "closeBluetoothConnect ==================================");
+            mHandler.removeMessages(MSG_REMOTE_RSSI);
             if (mBleDevice != null) {
                 jsCallback = "RFBluetooth.closeConnectCallback";
                 if (frankByNotify) {
@@ -1188,6 +1189,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         @Override
         public void cancelReconnectBle() {
             isStopNBBleReconnect = true;
+            mHandler.removeMessages(MSG_REMOTE_RSSI);
             //断开蓝牙
             try {
                 if (mBleDevice != null && BleManager.getInstance().isConnected(mBleDevice)) {
@@ -1638,6 +1640,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             remoteRssi = bleDevice.getRssi();
             connectBle(bleDevice);
             excJsCallback("RFBluetooth.remoteRssiCallback", String.valueOf(remoteRssi));
+            mHandler.removeMessages(MSG_REMOTE_RSSI);
             mHandler.sendEmptyMessageDelayed(MSG_REMOTE_RSSI, 5000);
         }catch (Exception e){
             e.printStackTrace();
@@ -1663,6 +1666,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                         BleManager.getInstance().cancelScan();
                         connectBle(bleDevice);
                         excJsCallback("RFBluetooth.remoteRssiCallback", String.valueOf(remoteRssi));
+                        mHandler.removeMessages(MSG_REMOTE_RSSI);
                         mHandler.sendEmptyMessageDelayed(MSG_REMOTE_RSSI, 5000);
                     }
                 }

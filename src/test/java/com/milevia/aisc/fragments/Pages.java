@@ -2,7 +2,16 @@ package com.milevia.aisc.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.ViewGroup;
@@ -10,12 +19,15 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.cjt2325.cameralibrary.JCameraView;
 import com.milevia.aisc.App;
 import com.milevia.aisc.Await;
 import com.milevia.aisc.R;
-import com.milevia.aisc.SignIn;
+import com.milevia.aisc.Screens;
+import com.milevia.aisc.activity.CameraOrVideoActivity;
 import com.milevia.aisc.activity.MainActivity;
 import com.milevia.aisc.bean.Task;
 import com.milevia.aisc.db.AiscDB;
@@ -29,14 +41,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +75,59 @@ final class Pages {
     private Pages() {
     }
 
+    /** The phone's media store: each picture a file, content://media/external/images/media/&lt;n&gt;. */
+    public static class Gallery extends ContentProvider {
+        private final AtomicInteger ids = new AtomicInteger();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ids.incrementAndGet());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "gallery-" + uri.getLastPathSegment());
+            if (!mode.contains("w") && !file.exists()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts a picture into the phone's media store, as the gallery or a camera app does. */
+    static Uri toGallery(Uri uri, byte[] picture) throws IOException {
+        Uri item = uri != null ? uri : App.getApp().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = App.getApp().getContentResolver().openOutputStream(item)) {
+            out.write(picture);
+        }
+        return item;
+    }
+
     /** Keeps every script evaluated in a WebView, not only the last. */
     @Implements(WebView.class)
     public static class ShadowPage extends ShadowWebView {
@@ -69,14 +143,19 @@ final class Pages {
 
     /**
      * Signed in as admin, with the permissions the pages ask for granted earlier, MainActivity
-     * started as LoginActivity starts it, on the given tab.
+     * started as LoginActivity starts it, on the given tab. The phone's media player finds every
+     * recording and video 3 s long.
      */
     static MainActivity signedInOn(int tab) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        SignIn.admin();
+        // Each test has its own files folder; FileProvider keeps the folders of the first it saw.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         main.findViewById(tab).performClick();
         Await.until(() -> true);
         return main;
@@ -98,13 +177,14 @@ final class Pages {
         return ((ShadowPage) Shadow.extract(page)).scripts;
     }
 
-    /** Waits for a script of the page that starts with the given call. */
-    static String awaitScript(WebView page, String start) {
+    /** Waits for the first script of the page that calls the given function, and takes it off the list. */
+    static String awaitScript(WebView page, String function) {
         String[] found = new String[1];
         Await.until(() -> {
             for (String script : scripts(page)) {
-                if (script.startsWith("javascript:" + start)) {
+                if (script.startsWith("javascript:" + function + "(")) {
                     found[0] = script;
+                    scripts(page).remove(script);
                     return true;
                 }
             }
@@ -136,13 +216,18 @@ final class Pages {
         task.get();
     }
 
-    /** The task as the Room task store holds it (Room refuses the main thread). */
-    static Task stored(String taskId) {
+    /** Runs a query of the Room store (Room refuses the main thread). */
+    static <T> T onWorker(Callable<T> query) {
         try {
-            return WORKER.submit(() -> AiscDB.getInstance(App.getApp()).taskDao().findByTaskId(taskId)).get();
+            return WORKER.submit(query).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The task as the Room task store holds it. */
+    static Task stored(String taskId) {
+        return onWorker(() -> AiscDB.getInstance(App.getApp()).taskDao().findByTaskId(taskId));
     }
 
     /** The argument of a script's call, as JSON. */
@@ -150,14 +235,38 @@ final class Pages {
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
-    /** The next screen the app started, which must be of the given class. */
-    static Intent started(Class<? extends Activity> screen) {
+    /** The next screen the app started: an activity of the app by class, or an outside one by action. */
+    static Intent started(String classOrAction) {
         Intent[] next = new Intent[1];
         Await.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (next[0].getComponent() == null || !next[0].getComponent().getClassName().equals(screen.getName())) {
+        boolean match = next[0].getComponent() != null ? next[0].getComponent().getClassName().equals(classOrAction) : classOrAction.equals(next[0].getAction());
+        if (!match) {
             throw new AssertionError("started " + next[0]);
         }
         return next[0];
+    }
+
+    static Intent started(Class<? extends Activity> screen) {
+        return started(screen.getName());
+    }
+
+    /** The next service of this class the app started, past others (the location client's own). */
+    static Intent startedService(Class<?> service) {
+        Intent[] next = new Intent[1];
+        Await.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && next[0].getComponent().getClassName().equals(service.getName()));
+        return next[0];
+    }
+
+    /** The page's call opens the camera screen, whose camera takes a picture; the screen closes. */
+    static void snap(Activity host, WebView page, String method, Object... args) throws Exception {
+        call(page, "NativeAPI", method, args);
+        Intent started = started(CameraOrVideoActivity.class);
+        ActivityController<CameraOrVideoActivity> camera = Robolectric.buildActivity(CameraOrVideoActivity.class, started).setup();
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ((JCameraView) camera.get().findViewById(R.id.jcameraview)).takePicture(picture);
+        finish(camera, host, started);
     }
 
     /** A screen that finished hands its result back to the screen that started it for a result. */

@@ -2,6 +2,7 @@ package com.milevia.aisc.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,6 +34,18 @@ public class CommonUtilTest {
         assertEquals(0xF102, CommonUtil.byteArray2int(new byte[]{(byte) 0xF1, 0x02}));
         assertArrayEquals(new byte[]{(byte) 0xF1, 0x02}, CommonUtil.int2byteArray(0x1F102, 2));
         assertEquals(0xA5, CommonUtil.byte2int((byte) 0xA5));
+    }
+
+    @Test
+    public void aPasswordNeedsEightToTwentyCharactersWithLettersAndDigits() {
+        assertTrue(CommonUtil.checkPwdValidator("Milevia@2024"));
+        assertTrue(CommonUtil.checkPwdValidator("abcdefg1"));
+        assertTrue(CommonUtil.checkPwdValidator("a1234567890123456789"));
+        assertFalse(CommonUtil.checkPwdValidator("a12345678901234567890"));
+        assertFalse(CommonUtil.checkPwdValidator("abc1234"));
+        assertFalse(CommonUtil.checkPwdValidator("12345678"));
+        assertFalse(CommonUtil.checkPwdValidator("abcdefgh"));
+        assertFalse(CommonUtil.checkPwdValidator(null));
     }
 
     @Test

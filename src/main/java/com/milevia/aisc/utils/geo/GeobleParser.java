@@ -133,6 +133,9 @@ public class GeobleParser {
 
                     parsePkgData(command,pkgData);
 
+                    if (tempData == null){
+                        return; //结果回调中已清空缓存(如鉴权失败断开)
+                    }
                     if (tempData.length-(lengthData+6)==0){
                         //说明当前包就正好是一条完整数据，不需要再进行解析
                         tempData = null;
