@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +40,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodCall;
@@ -88,6 +91,7 @@ public class AppStart {
     private String lastToast;
     private String lastJs;
     private int services;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private Intent launch;
 
     @Test
@@ -176,10 +180,17 @@ public class AppStart {
             started.addAll(batch);
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 // Services of the app run as the system would start them.
+                // One instance a service, as the system keeps it: a later start (or a bind, which
+                // Robolectric lists among the starts) reaches the running one.
                 if (service.getComponent() != null && service.getComponent().getClassName().startsWith("com.milevia.")) {
-                    System.out.println("SERVICE " + service.getComponent().getClassName());
-                    Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
-                            .create().startCommand(0, ++services);
+                    String name = service.getComponent().getClassName();
+                    ServiceController<? extends Service> running = this.running.get(name);
+                    if (running == null) {
+                        System.out.println("SERVICE " + name);
+                        running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), service).create();
+                        this.running.put(name, running);
+                    }
+                    running.withIntent(service).startCommand(0, ++services);
                 }
             }
             Intent next = started.isEmpty() ? null : started.remove(0);
