@@ -97,7 +97,8 @@ public final class Screens {
         return onDbThread(() -> AiscDB.getInstance(App.getApp()).taskDao().getTasksByState(1).size());
     }
 
-    private static <T> T onDbThread(Callable<T> work) {
+    /** Runs work of the Room store on one worker thread (Room refuses the main thread). */
+    public static <T> T onDbThread(Callable<T> work) {
         try {
             return DB_THREAD.submit(work).get();
         } catch (Exception e) {

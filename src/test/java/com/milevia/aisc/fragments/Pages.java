@@ -52,10 +52,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,7 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Pages {
 
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     private static HandlerThread bridge;
 
     private Pages() {
@@ -216,18 +212,9 @@ final class Pages {
         task.get();
     }
 
-    /** Runs a query of the Room store (Room refuses the main thread). */
-    static <T> T onWorker(Callable<T> query) {
-        try {
-            return WORKER.submit(query).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The task as the Room task store holds it. */
     static Task stored(String taskId) {
-        return onWorker(() -> AiscDB.getInstance(App.getApp()).taskDao().findByTaskId(taskId));
+        return Screens.onDbThread(() -> AiscDB.getInstance(App.getApp()).taskDao().findByTaskId(taskId));
     }
 
     /** The argument of a script's call, as JSON. */

@@ -420,17 +420,17 @@ public class WebBridgeTest {
         log.log_num = "LOG-" + System.currentTimeMillis();
         log.content = "gate 01 offline";
         NBLogDao logs = AiscDB.getInstance(App.getApp()).nbLogDao();
-        Pages.onWorker(() -> {
+        Screens.onDbThread(() -> {
             logs.insert(log);
             return null;
         });
         TimerTask everyFiveMinutes = ReflectionHelpers.getField(service.get(), "task");
-        Pages.onWorker(() -> {
+        Screens.onDbThread(() -> {
             everyFiveMinutes.run();
             return null;
         });
         Await.until(() -> AppTestRunner.server().logs().stream().anyMatch(l -> log.log_num.equals(l.getString("log_num"))));
-        Await.until(() -> Pages.onWorker(logs::getAllLogs).isEmpty());
+        Await.until(() -> Screens.onDbThread(logs::getAllLogs).isEmpty());
         service.destroy();
     }
 }
