@@ -269,8 +269,8 @@ public class GateUpgradeActivity extends BaseActivity implements GateUpgradeCall
                             String md5 = data.getString("md5");
                             String url = data.getString("upgrade_url");
                             // The query dialog stays open here; downloadFile reuses it with a new
-                            // message.
-                            downloadFile(url, md5);
+                            // message, on the main thread.
+                            runOnUiThread(() -> downloadFile(url, md5));
                         } else {
                             runOnUiThread(() -> {
                                 customDialog.cancel();
