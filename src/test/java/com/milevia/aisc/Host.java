@@ -1,9 +1,19 @@
 package com.milevia.aisc;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,9 +28,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -32,15 +49,27 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
  */
 public final class Host {
 
+    private static HandlerThread bridge;
+
     private Host() {
     }
 
     /** The person taps Allow on the system's permission dialog: what was asked last is granted and answered. */
     public static void allow(Activity activity) {
+        answer(activity, true);
+    }
+
+    /** The person taps Allow or Deny on the system's permission dialog: what was asked last is answered. */
+    public static void answer(Activity activity, boolean allowed) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        if (allowed) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 from(int.class, request.requestCode), from(Intent.class, answer));
     }
@@ -57,23 +86,66 @@ public final class Host {
         throw new AssertionError("no " + cls.getSimpleName() + " started");
     }
 
-    /** The page calls object.method(args); each text argument is turned into the parameter's type. */
+    /** The page calls object.method(args) on the WebView's bridge thread, as a page does, and the call returns. */
     public static void js(Activity activity, String object, String method, String... args) throws Exception {
-        Object target = shadowOf(webView(activity.getWindow().getDecorView(), object)).getJavascriptInterface(object);
+        Object target = jsObject(activity, object);
+        FutureTask<Object> call = new FutureTask<>(() -> invoke(target, method, args));
+        if (bridge == null) {
+            bridge = new HandlerThread("JavaBridge");
+            bridge.start();
+        }
+        new Handler(bridge.getLooper()).post(call);
+        Await.until(call::isDone);
+        call.get();
+    }
+
+    /** The JS object the shown page offers. */
+    public static Object jsObject(Activity activity, String object) {
+        WebView page = webView(activity);
+        Object target = page == null ? null : shadowOf(page).getJavascriptInterface(object);
+        if (target == null) {
+            throw new IllegalArgumentException("no " + object + " on the shown page");
+        }
+        return target;
+    }
+
+    /**
+     * Calls target.method(args); each text argument is turned into the parameter's type: a number,
+     * a boolean, a String[] split on '|', the app for a Context.
+     */
+    public static Object invoke(Object target, String method, String... args) throws Exception {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    Class<?> type = m.getParameterTypes()[i];
-                    values[i] = type == int.class ? Integer.parseInt(args[i])
-                            : type == boolean.class ? Boolean.parseBoolean(args[i]) : args[i];
-                }
                 m.setAccessible(true);
-                m.invoke(target, values);
-                return;
+                return m.invoke(target, values(m.getParameterTypes(), args));
             }
         }
-        throw new IllegalArgumentException("no " + object + "." + method + " with " + args.length + " arguments");
+        throw new IllegalArgumentException("no " + target.getClass().getSimpleName() + "." + method + " with " + args.length + " arguments");
+    }
+
+    public static Object[] values(Class<?>[] types, String... args) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = types[i];
+            values[i] = type == int.class ? Integer.valueOf(args[i]) : type == long.class ? Long.valueOf(args[i])
+                    : type == boolean.class ? Boolean.valueOf(args[i]) : type == String[].class ? args[i].split("\\|")
+                    : type == Context.class ? App.getApp() : args[i];
+        }
+        return values;
+    }
+
+    /**
+     * The text of a start step as the arguments of target.method: split on ',' when a method of
+     * that name takes as many, else whole, for a method of one parameter.
+     */
+    public static String[] split(Object target, String method, String text) {
+        String[] parts = text.isEmpty() ? new String[0] : text.split(",", -1);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == parts.length) {
+                return parts;
+            }
+        }
+        return new String[]{text};
     }
 
     /** The last script the activity's page was asked to run, such as "RFID.readSerialCallback('1','0000','...')". */
@@ -140,24 +212,73 @@ public final class Host {
         activity.decodeFrame(frame, 240, 240);
     }
 
-    /** The page of the activity. */
+    /** The page the person sees: the last shown WebView of the activity, or null. */
     public static WebView webView(Activity activity) {
-        return webView(activity.getWindow().getDecorView(), null);
+        return webView(activity.getWindow().getDecorView());
     }
 
-    /** The first WebView in the tree, or the first one offering the JS object when one is named. */
-    private static WebView webView(View view, String object) {
-        if (view instanceof WebView && (object == null || shadowOf((WebView) view).getJavascriptInterface(object) != null)) {
-            return (WebView) view;
+    private static WebView webView(View view) {
+        if (!view.isShown()) {
+            return null;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i), object);
-                if (found != null) {
-                    return found;
-                }
+        WebView found = view instanceof WebView ? (WebView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView child = webView(((ViewGroup) view).getChildAt(i));
+            found = child != null ? child : found;
+        }
+        return found;
+    }
+
+    /** The phone's media store: each picture a file, content://media/external/images/media/&lt;n&gt;. */
+    public static class Gallery extends ContentProvider {
+        private final AtomicInteger ids = new AtomicInteger();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ids.incrementAndGet());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "gallery-" + uri.getLastPathSegment());
+            if (!mode.contains("w") && !file.exists()) {
+                throw new FileNotFoundException(uri.toString());
             }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
-        return null;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts a picture into the phone's media store at uri, or as a new item, as the gallery or a camera app does. */
+    public static Uri toGallery(Uri uri, byte[] picture) throws IOException {
+        Uri item = uri != null ? uri : App.getApp().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = App.getApp().getContentResolver().openOutputStream(item)) {
+            out.write(picture);
+        }
+        return item;
     }
 }

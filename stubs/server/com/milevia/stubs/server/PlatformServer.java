@@ -80,6 +80,7 @@ public class PlatformServer {
     private final List<JSONObject> tracks = new ArrayList<>();
     private final List<JSONObject> savedPaths = new ArrayList<>();
     private long clockSkew;
+    private volatile boolean offline;
     private String lastPuzzle;
 
     public PlatformServer() {
@@ -255,6 +256,11 @@ public class PlatformServer {
     }
 
     /** Moves the clock that getDateTime.do reports by this many milliseconds. */
+    /** The server goes offline (every request fails with no answer) or comes back. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     public synchronized void setClockSkew(long millis) {
         clockSkew = millis;
     }
@@ -315,6 +321,12 @@ public class PlatformServer {
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            // Offline: the connection closes with no answer, as an unreachable server's would fail.
+            log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> offline");
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             Request r = new Request(ex);

@@ -2,15 +2,9 @@ package com.milevia.aisc.fragments;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.cjt2325.cameralibrary.JCameraView;
 import com.milevia.aisc.App;
 import com.milevia.aisc.Await;
+import com.milevia.aisc.Host;
 import com.milevia.aisc.R;
 import com.milevia.aisc.Screens;
 import com.milevia.aisc.activity.CameraOrVideoActivity;
@@ -45,16 +40,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,59 +59,6 @@ final class Pages {
     private static HandlerThread bridge;
 
     private Pages() {
-    }
-
-    /** The phone's media store: each picture a file, content://media/external/images/media/&lt;n&gt;. */
-    public static class Gallery extends ContentProvider {
-        private final AtomicInteger ids = new AtomicInteger();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ids.incrementAndGet());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), "gallery-" + uri.getLastPathSegment());
-            if (!mode.contains("w") && !file.exists()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Puts a picture into the phone's media store, as the gallery or a camera app does. */
-    static Uri toGallery(Uri uri, byte[] picture) throws IOException {
-        Uri item = uri != null ? uri : App.getApp().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        try (OutputStream out = App.getApp().getContentResolver().openOutputStream(item)) {
-            out.write(picture);
-        }
-        return item;
     }
 
     /** Keeps every script evaluated in a WebView, not only the last. */
@@ -148,7 +85,7 @@ final class Pages {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // Each test has its own files folder; FileProvider keeps the folders of the first it saw.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Host.Gallery.class, MediaStore.AUTHORITY);
         Screens.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -101,7 +101,7 @@ public class WebBridgeTest {
 
     /** A picture the phone's gallery holds. */
     private static Uri inGallery(int color) throws Exception {
-        return Pages.toGallery(null, jpeg(color));
+        return Host.toGallery(null, jpeg(color));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class WebBridgeTest {
         Pages.call(page, "NativeAPI", "takePicture");
         Intent capture = Pages.started(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Pages.toGallery(output, jpeg(Color.BLUE));
+        Host.toGallery(output, jpeg(Color.BLUE));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         JSONObject taken = Pages.arg(Pages.awaitScript(page, "takePictureCallback"));
         assertEquals(output.toString(), taken.getString("localPath"));
