@@ -1,9 +1,6 @@
 // Stand-in helper for the READER and FRANK devices: the two frame shapes they speak (serial frames and 0xA5 link frames), built and cut from a byte stream.
 package com.milevia.stubs.devices;
 
-import com.milevia.aisc.utils.CRC16Util;
-import com.milevia.aisc.utils.Geo_Config;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
@@ -31,7 +28,7 @@ final class Frames {
         f[23] = (byte) type;
         f[24] = (byte) session;
         System.arraycopy(body, 0, f, 25, body.length);
-        int crc = CRC16Util.getCRC1021(Arrays.copyOf(f, f.length - 2));
+        int crc = crc(f, 0, f.length - 2);
         f[f.length - 2] = (byte) (crc >> 8);
         f[f.length - 1] = (byte) crc;
         return f;
@@ -44,17 +41,27 @@ final class Frames {
         f[2] = (byte) (payload.length >> 8);
         f[3] = (byte) payload.length;
         System.arraycopy(payload, 0, f, 4, payload.length);
-        int crc = CRC16Util.getCRC1021(Arrays.copyOfRange(f, 1, f.length - 2));
+        int crc = crc(f, 1, f.length - 2);
         f[f.length - 2] = (byte) (crc >> 8);
         f[f.length - 1] = (byte) crc;
         return f;
     }
 
-    /** A serial frame whose CRC holds, by the CRC-1021 of the app's commands or the nibble CRC of its upgrade answers. */
+    /** A serial frame whose CRC holds. */
     static boolean serialValid(byte[] f) {
-        int crc = ((f[f.length - 2] & 0xFF) << 8) | (f[f.length - 1] & 0xFF);
-        byte[] covered = Arrays.copyOf(f, f.length - 2);
-        return CRC16Util.getCRC1021(covered) == crc || Geo_Config.app_crc16c(covered, 0, covered.length) == crc;
+        return crc(f, 0, f.length - 2) == (((f[f.length - 2] & 0xFF) << 8) | (f[f.length - 1] & 0xFF));
+    }
+
+    /** The devices' own CRC-16 of b[from..to): polynomial 0x1021, start 0xFFFF, not reflected. */
+    static int crc(byte[] b, int from, int to) {
+        int crc = 0xFFFF;
+        for (int i = from; i < to; i++) {
+            crc ^= (b[i] & 0xFF) << 8;
+            for (int k = 0; k < 8; k++) {
+                crc = (crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
     }
 
     static byte[] hex(String hex) {

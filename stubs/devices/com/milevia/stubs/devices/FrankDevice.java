@@ -1,8 +1,6 @@
 // Stand-in for the FRANK geomagnetic parking sensor on BLE: link auth, heartbeat, a serial console behind pass-through frames, cpu2 commands, the self-test, log lines and firmware upgrades it asks the app for.
 package com.milevia.stubs.devices;
 
-import com.milevia.aisc.utils.Geo_Config;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -178,7 +176,7 @@ public class FrankDevice extends BlePeer {
         baseAddr = le(h, 0, 4);
         size = (int) le(h, 4, 4);
         hash = (int) le(h, 8, 2);
-        if (le(h, 10, 2) != Geo_Config.app_crc16c(h, 0, 10)) {
+        if (le(h, 10, 2) != Frames.crc(h, 0, 10)) {
             finish(1);
             return;
         }
@@ -196,7 +194,7 @@ public class FrankDevice extends BlePeer {
             return;
         }
         byte[] got = image.toByteArray();
-        boolean ok = got.length == size && Geo_Config.app_crc16c(got, 0, got.length) == hash;
+        boolean ok = got.length == size && Frames.crc(got, 0, got.length) == hash;
         if (ok) {
             firmware.put(kind, got);
         }

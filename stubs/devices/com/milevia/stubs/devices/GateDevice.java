@@ -20,8 +20,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.milevia.aisc.utils.CRC16Util;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -210,7 +208,7 @@ public class GateDevice extends BlePeer {
     private void controller(byte[] f) {
         int head = hk ? 5 : 25;
         if (f.length < head + 2 || f[0] != 0x55 || u16(f, hk ? 1 : 19) != f.length
-                || CRC16Util.getCRC1021(Arrays.copyOf(f, f.length - 2)) != u16(f, f.length - 2)) {
+                || Frames.crc(f, 0, f.length - 2) != u16(f, f.length - 2)) {
             return;
         }
         int type = f[hk ? 3 : 23] & 0xFF;
@@ -350,7 +348,7 @@ public class GateDevice extends BlePeer {
         f[head - 2] = (byte) type;
         f[head - 1] = session;
         System.arraycopy(body, 0, f, head, body.length);
-        put16(f, f.length - 2, CRC16Util.getCRC1021(Arrays.copyOf(f, f.length - 2)));
+        put16(f, f.length - 2, Frames.crc(f, 0, f.length - 2));
         send(Frames.link(0x02, f));
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for a parking sensor in the field: it only advertises its state in an 0xAA block of its scan record.
 package com.milevia.stubs.devices;
 
-import com.milevia.aisc.utils.CRC16Util;
-
-import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -43,7 +40,7 @@ public class ParkingSensor {
             b[12 + i] = (byte) (seconds >> (8 * i));
         }
         b[16] = (byte) dwellMinutes;
-        int crc = CRC16Util.getCRC1021(Arrays.copyOf(b, 17));
+        int crc = Frames.crc(b, 0, 17);
         b[17] = (byte) (crc >> 8);
         b[18] = (byte) crc;
         return b;

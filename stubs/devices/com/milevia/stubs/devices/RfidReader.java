@@ -1,12 +1,13 @@
 // Stand-in for the RFID reader's firmware: answers the serial frames the app sends (read the serial of the tag in the field, auth, tag commands), whether they come over BLE or USB.
 package com.milevia.stubs.devices;
 
-import com.milevia.aisc.utils.DESUtil;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A frame to the broadcast address (dst all FF) with the command "read" reads the serial of the
@@ -94,7 +95,9 @@ public class RfidReader {
 
     private boolean checkAuth(String hex) {
         try {
-            return DESUtil.decryECB(hex).equals(tag + "FRANK");
+            Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+            des.init(Cipher.DECRYPT_MODE, new SecretKeySpec("AISC_FRANK_3DES_KEY_0000".getBytes(StandardCharsets.US_ASCII), "DESede"));
+            return new String(des.doFinal(Frames.hex(hex)), StandardCharsets.UTF_8).equals(tag + "FRANK");
         } catch (Exception e) {
             return false;
         }
