@@ -65,6 +65,7 @@ public class PlatformServer {
     private final long smsMillis;
     private final int tolerance;
     private final JSONArray defaultMenus;
+    private final Set<String> ossKeys = new HashSet<>();
 
     // State
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -88,6 +89,7 @@ public class PlatformServer {
         smsMillis = seed.getLongValue("smsCodeMinutes") * 60_000L;
         tolerance = seed.getIntValue("slideTolerance");
         defaultMenus = seed.getJSONArray("menus");
+        ossKeys.addAll(seed.getJSONArray("ossKeys").toJavaList(String.class));
         for (Object o : seed.getJSONArray("users")) {
             JSONObject user = (JSONObject) o;
             users.put(user.getString("account"), user);
@@ -739,7 +741,8 @@ public class PlatformServer {
         String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         String name = bucket + "/" + key;
         Reply reply;
-        if (r.method.equals("PUT")) {
+        // The SDK signs with "OSS <access key id>:<signature>"; only the key id is checked.
+        if (r.method.equals("PUT") && ossKeys.contains(r.authorization.replaceFirst("^OSS ([^:]*):.*$", "$1"))) {
             objects.put(name, r.body);
             reply = new Reply(200, null, new byte[0]);
             reply.headers.put("ETag", "\"" + hex(digest("MD5", r.body)).toUpperCase() + "\"");
@@ -750,8 +753,9 @@ public class PlatformServer {
             reply.headers.put("ETag", "\"" + hex(digest("MD5", data)).toUpperCase() + "\"");
             reply.headers.put("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(data)));
         } else {
-            String code = r.method.equals("GET") || r.method.equals("HEAD") ? "NoSuchKey" : "MethodNotAllowed";
-            reply = new Reply(code.equals("NoSuchKey") ? 404 : 405, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            String code = r.method.equals("PUT") ? "InvalidAccessKeyId"
+                    : r.method.equals("GET") || r.method.equals("HEAD") ? "NoSuchKey" : "MethodNotAllowed";
+            reply = new Reply(code.equals("NoSuchKey") ? 404 : code.equals("MethodNotAllowed") ? 405 : 403, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<Error><Code>" + code + "</Code><Message>" + r.method + " " + name + "</Message><RequestId>"
                     + id + "</RequestId><HostId>" + r.host + "</HostId></Error>").getBytes(StandardCharsets.UTF_8));
         }
@@ -855,6 +859,7 @@ public class PlatformServer {
         final Map<String, String> query = new HashMap<>();
         final byte[] body;
         final String contentType;
+        final String authorization;
         private JSONObject json;
 
         Request(HttpExchange ex) throws IOException {
@@ -863,6 +868,7 @@ public class PlatformServer {
             host = h != null ? h : "127.0.0.1:" + ex.getLocalAddress().getPort();
             path = ex.getRequestURI().getPath();
             contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            authorization = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
             body = ex.getRequestBody().readAllBytes();
             String raw = ex.getRequestURI().getRawQuery();
             for (String pair : raw == null ? new String[0] : raw.split("&")) {

@@ -3,7 +3,6 @@ package com.milevia.aisc.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,8 +107,15 @@ public class UploadTest {
     }
 
     @Test
-    public void pageCredentialsGetTheirOwnClient() {
-        assertNotSame(TmpOssManager.getInstance().getOssUtil("", "id", "http://oss.example:9090"),
-                TmpOssManager.getInstance().getOssUtil("secret", "id", "http://oss.example:9090"));
+    public void pageCredentialsUploadUnderTheirOwnKeysAndAnUnknownKeyIsRefused() throws Exception {
+        String path = file("page.jpg", "page");
+        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+        for (String keyId : new String[]{"page-key-id", "page-key-id-2", "unknown-key-id"}) {
+            TmpOssManager.getInstance().getOssUtil(keyId + "-secret", keyId, "http://oss.example:9090")
+                    .uploadFile("saasops", keyId + "/", path, "page.jpg", results::add);
+            assertEquals(!keyId.startsWith("unknown"), results.poll(20, TimeUnit.SECONDS));
+        }
+        assertArrayEquals("page".getBytes(), AppTestRunner.server().object("saasops", "page-key-id/page.jpg"));
+        assertArrayEquals("page".getBytes(), AppTestRunner.server().object("saasops", "page-key-id-2/page.jpg"));
     }
 }
