@@ -130,8 +130,7 @@ public class JCameraView extends FrameLayout {
         return file.getPath();
     }
 
-    /** Host side: the camera can't be opened. */
-    public void reportCameraError() {
+    private void reportCameraError() {
         if (errorListener != null) {
             errorListener.onError();
         }

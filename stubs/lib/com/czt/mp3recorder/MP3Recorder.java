@@ -1,5 +1,5 @@
 // Stand-in for MP3Recorder (com.czt.mp3recorder): the microphone is a device, so "recording" writes silent MPEG-1 Layer III frames
-// (32 kbit/s, 44.1 kHz, mono) into the given file, as many as the elapsed time needs; a host can set the input volume.
+// (32 kbit/s, 44.1 kHz, mono) into the given file, as many as the elapsed time needs; the microphone hears nothing.
 package com.czt.mp3recorder;
 
 import java.io.File;
@@ -19,8 +19,6 @@ public class MP3Recorder {
         SILENT_FRAME[3] = (byte) 0xC0;
     }
 
-    private static volatile int inputVolume;
-
     private final File file;
     private FileOutputStream out;
     private Thread thread;
@@ -30,11 +28,6 @@ public class MP3Recorder {
 
     public MP3Recorder(File file) {
         this.file = file;
-    }
-
-    /** Host side: the loudness the microphone hears from now on, 0 to getMaxVolume(). */
-    public static void setInputVolume(int volume) {
-        inputVolume = volume;
     }
 
     public void start() throws IOException {
@@ -98,7 +91,7 @@ public class MP3Recorder {
     }
 
     public int getRealVolume() {
-        return recording ? inputVolume : 0;
+        return 0;
     }
 
     public int getMaxVolume() {

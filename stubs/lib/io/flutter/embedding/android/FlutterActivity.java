@@ -46,7 +46,7 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (engine != null) {
-            engine.getPlugins().detachFromActivity(isChangingConfigurations());
+            engine.getPlugins().detachFromActivity();
         }
         super.onDestroy();
     }

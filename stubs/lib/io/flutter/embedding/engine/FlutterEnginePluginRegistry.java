@@ -18,7 +18,6 @@ public class FlutterEnginePluginRegistry {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private Binding activityBinding;
-    private boolean detachedForConfigChange;
 
     FlutterEnginePluginRegistry(BinaryMessenger messenger) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(messenger);
@@ -40,36 +39,26 @@ public class FlutterEnginePluginRegistry {
 
     public void attachToActivity(Activity activity) {
         if (activityBinding != null) {
-            detachFromActivity(false);
+            detachFromActivity();
         }
         activityBinding = new Binding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof ActivityAware) {
-                if (detachedForConfigChange) {
-                    ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
-                } else {
-                    ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-                }
+                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }
-        detachedForConfigChange = false;
     }
 
-    public void detachFromActivity(boolean forConfigChange) {
+    public void detachFromActivity() {
         if (activityBinding == null) {
             return;
         }
         for (FlutterPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof ActivityAware) {
-                if (forConfigChange) {
-                    ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
-                } else {
-                    ((ActivityAware) plugin).onDetachedFromActivity();
-                }
+                ((ActivityAware) plugin).onDetachedFromActivity();
             }
         }
         activityBinding = null;
-        detachedForConfigChange = forConfigChange;
     }
 
     /** Hands the activity result to the listeners until one handles it. */
@@ -86,7 +75,7 @@ public class FlutterEnginePluginRegistry {
     }
 
     void removeAll() {
-        detachFromActivity(false);
+        detachFromActivity();
         for (FlutterPlugin plugin : plugins) {
             plugin.onDetachedFromEngine(pluginBinding);
         }
