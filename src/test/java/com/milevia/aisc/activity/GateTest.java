@@ -205,6 +205,8 @@ public class GateTest {
         ShadowDialog.getLatestDialog().cancel();
         idle(10);
         assertTrue(closed.isFinishing());
+        // Closed before a gate type set up the gate manager, which it then disposes of.
+        opened.remove(0).pause().stop().destroy();
 
         GateConfigActivity activity = connected(gate, R.id.rb_stm, "cfg.UpMaxPlu", "2000");
         assertEquals(Arrays.asList("PRT"), gate.commands());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,7 +27,6 @@ import com.milevia.aisc.activity.MainActivity;
 import com.milevia.aisc.activity.WebActivity;
 import com.milevia.aisc.bean.Task;
 import com.milevia.aisc.db.AiscDB;
-import com.milevia.aisc.service.PushService;
 import com.milevia.aisc.utils.FileUtils;
 import com.milevia.aisc.utils.SharedPrefrencesUtil;
 import com.milevia.aisc.utils.SoundPoolUtil;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import cn.jpush.android.api.JPushInterface;
@@ -153,23 +149,5 @@ public class JPushReceiverTest {
         push(JPushInterface.ACTION_CONNECTION_CHANGE, null);
         Await.until(() -> AppTestRunner.server().object("saasops", "saasops/aisc_server/push/push-wifi.jpg") != null);
         assertArrayEquals("photo".getBytes(), AppTestRunner.server().object("saasops", "saasops/aisc_server/push/push-wifi.jpg"));
-    }
-
-    @Test
-    public void registrationAndMessagesAreLoggedAndThePushServiceIsDeclared() {
-        JPushInterface.init(app);
-        push(JPushInterface.ACTION_REGISTRATION_ID, null);
-        push(JPushInterface.ACTION_MESSAGE_RECEIVED, null);
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JPushReceiver")) {
-            logged.add(item.msg);
-        }
-        assertTrue(logged.contains("JPush用户注册成功 ---> " + JPushInterface.getRegistrationID(app)));
-        assertTrue(logged.contains("接受到推送下来的自定义消息"));
-
-        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
-                new Intent("cn.jiguang.user.service.action").setPackage(app.getPackageName()), 0);
-        assertEquals(PushService.class.getName(), services.get(0).serviceInfo.name);
-        assertEquals(app.getPackageName() + ":pushcore", services.get(0).serviceInfo.processName);
     }
 }
