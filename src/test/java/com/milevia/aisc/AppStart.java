@@ -3,10 +3,12 @@ package com.milevia.aisc;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -72,24 +74,34 @@ import static org.robolectric.Shadows.shadowOf;
  * then the launcher activity of the manifest starts, and every activity the app starts after it is
  * started in turn. Each screen reached is printed and saved as target/start/NN-Name.png (a dialog
  * on top is saved beside it). Its name does not match surefire's includes, so `mvn test` skips it.
- * start.do holds what a person does next, separated by ';': click:&lt;id&gt; (a view of the screen or
- * of the dialog on top, by its R.id name), text:&lt;id&gt;=&lt;text&gt;, back, wait:&lt;ms&gt;,
+ * start.do holds what a person does next, separated by ';': click:&lt;id&gt; (a view of the dialog on top or
+ * of the screen, by its R.id name, a shown one before a hidden one), text:&lt;id&gt;=&lt;text&gt;, back, wait:&lt;ms&gt;,
  * broadcast:&lt;action&gt;|&lt;key&gt;=&lt;value&gt;|... (sent to the app's receivers, e.g. a push),
  * slide:&lt;dx&gt; (drags the slide check's handle to where the server's last puzzle wants it, off by
  * dx image pixels), sms:&lt;id&gt;=&lt;phone&gt; (types the last SMS code the server sent to the phone),
  * relaunch (every screen closes, then the launcher starts again), tap:&lt;id&gt; (a finger's tap
  * through the window), server:&lt;hook&gt;=&lt;arg&gt;,... (a hook of the server stand-in, $UID the
- * session), js:&lt;object&gt;.&lt;method&gt;=&lt;arg&gt;,... (the page calls its bridge),
+ * session, e.g. server:setOffline=true), js:&lt;object&gt;.&lt;method&gt;=&lt;arg&gt;,... (the shown page calls its
+ * bridge on the bridge thread; a method of one parameter gets the whole text, a String[] its items
+ * split on '|', and $PATH is the local file path the page was last given),
  * dart:&lt;channel&gt;=&lt;method&gt; (the Flutter page calls Java), scan:&lt;text&gt; (the scan
  * screen's camera sees a QR code), camera:picture or camera:video (the camera screen's camera
- * delivers one), allow (the permission dialog is answered Allow), menu:&lt;id&gt;
+ * delivers one), allow or deny (the permission dialog is answered), menu:&lt;id&gt;
  * (an item of the options menu), pick:&lt;id&gt;=&lt;n&gt; (the n-th entry of a spinner), row:&lt;id&gt;=&lt;n&gt;
- * (the n-th row shown in a list), enter:&lt;id&gt;=&lt;text&gt;
- * (a line typed and Enter pressed); a closing screen's result goes to the one below that asked for it.
+ * (the n-th row shown in a list is tapped), hold:&lt;id&gt;=&lt;n&gt; (and held: a context menu),
+ * press:&lt;text&gt; (the shown button or menu row with this text), enter:&lt;id&gt;=&lt;text&gt;
+ * (a line typed and Enter pressed), answer:&lt;file&gt; (the outside screen asked last, the system
+ * camera or picker, gives this file), gps:&lt;lat&gt;,&lt;lng&gt; (the phone's GPS gets a fix),
+ * net:wifi or net:mobile (the phone changes network and the push client says so),
+ * device:&lt;Class&gt;=&lt;arg&gt;,... (a device stand-in of stubs/devices is switched on, e.g.
+ * device:GateDevice=C4:7F:0E:2A:61:09,true for an HK gate), device:&lt;Class&gt;.&lt;method&gt;=&lt;arg&gt;,...
+ * (what it does, e.g. device:SppDevice.announce), sleep:&lt;ms&gt; (real time passes, for the app's own
+ * timers); a closing screen's result goes to the one below that asked for it.
  * After each step the script the shown page was last asked to run is printed (PAGE).
  * -Dstart.devices=GateDevice,... switches on those device stand-ins (stubs/devices, no-argument
  * constructor) before the launch. -Dstart.channel=shunde runs the
- * app as built for that channel (manifest CHANNEL). A singleTask screen already open takes a new
+ * app as built for that channel (manifest CHANNEL); -Dstart.qualifiers=+large runs it on a tablet
+ * (Robolectric's screen qualifiers). A singleTask screen already open takes a new
  * intent in onNewIntent; a screen that closes itself gives way to the one below it.
  */
 @RunWith(AppTestRunner.class)
@@ -122,7 +134,9 @@ public class AppStart {
         if (System.getProperty("start.qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         }
-        // The phone's media store, and its media player, which reads every recording and video as 3 s long.
+        // The phone has Bluetooth LE, switched on, a media store, and a media player that reads every recording and video as 3 s long.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupContentProvider(Host.Gallery.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         for (String device : System.getProperty("start.devices", "").split(",")) {
@@ -340,10 +354,15 @@ public class AppStart {
             if (button == null) {
                 throw new IllegalArgumentException("no view shows " + step.substring(6));
             }
-            if (button.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) button.getParent();
-                int position = list.getFirstVisiblePosition() + list.indexOfChild(button);
-                list.performItemClick(button, position, list.getItemIdAtPosition(position));
+            View row = button;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                // a row of a list or menu: chosen through the list
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
             } else {
                 button.performClick();
             }
@@ -379,7 +398,8 @@ public class AppStart {
             if (kv[0].contains(".")) {
                 Object device = devices.get(kv[0].substring(0, kv[0].indexOf('.')));
                 String method = kv[0].substring(kv[0].indexOf('.') + 1);
-                Host.invoke(device, method, Host.split(device, method, args));
+                Object answer = Host.invoke(device, method, Host.split(device, method, args));
+                System.out.println("DEVICE " + kv[0] + " -> " + answer);
             } else {
                 switchOn(kv[0], args);
             }

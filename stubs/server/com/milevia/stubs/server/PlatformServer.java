@@ -734,6 +734,8 @@ public class PlatformServer {
             return json(new JSONObject().fluentPut("code", 400).fluentPut("msg", "日志为空"));
         }
         logs.add(b);
+        String content = String.valueOf(b.getString("content"));
+        log("log " + b.getString("log_num") + ": " + content.substring(0, Math.min(content.length(), 60)));
         return json(new JSONObject().fluentPut("code", 200).fluentPut("msg", "保存成功")
                 .fluentPut("data", new JSONObject().fluentPut("count", logs.size())));
     }
