@@ -342,8 +342,8 @@ public class AppStart {
         } else if (step.startsWith("press:")) {
             String text = step.substring(6);
             Dialog dialog = topDialog();
-            View button = dialog == null ? null : withText(dialog.getWindow().getDecorView(), text);
-            button = button != null ? button : withText(current.get().getWindow().getDecorView(), text);
+            View button = dialog == null ? null : Host.withText(dialog.getWindow().getDecorView(), text);
+            button = button != null ? button : Host.withText(current.get().getWindow().getDecorView(), text);
             if (button == null) {
                 throw new IllegalArgumentException("no view shows " + text);
             }
@@ -460,19 +460,6 @@ public class AppStart {
             }
         }
         return null;
-    }
-
-    /** The last shown view that shows this text: a button without an id, a row of a menu. */
-    private static View withText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = withText(((ViewGroup) view).getChildAt(i), text);
-            found = child != null ? child : found;
-        }
-        return found;
     }
 
     private void shoot() throws Exception {

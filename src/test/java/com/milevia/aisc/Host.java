@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -227,6 +228,19 @@ public final class Host {
         WebView found = view instanceof WebView ? (WebView) view : null;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             WebView child = webView(((ViewGroup) view).getChildAt(i));
+            found = child != null ? child : found;
+        }
+        return found;
+    }
+
+    /** The last shown view that shows this text: a button without an id, a row of a menu. */
+    public static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = withText(((ViewGroup) view).getChildAt(i), text);
             found = child != null ? child : found;
         }
         return found;

@@ -13,10 +13,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.cjt2325.cameralibrary.JCameraView;
 import com.milevia.aisc.App;
@@ -305,21 +303,6 @@ public class WebBridgeTest {
         assertNull(AppTestRunner.server().object("saasops", "page/gone.jpg"));
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The text a single-quoted JS string literal stands for. */
     private static String jsLiteral(String script, String function) {
         String literal = script.substring(("javascript:" + function + "('").length(), script.length() - 2);
@@ -352,7 +335,7 @@ public class WebBridgeTest {
         scanner = Robolectric.buildActivity(ScanActivity.class, started).setup();
         Host.scan(scanner.get(), "SN'1");
         Host.scan(scanner.get(), "a\"b\\c\nd");
-        withText(scanner.get().getWindow().getDecorView(), "完成").performClick();
+        Host.withText(scanner.get().getWindow().getDecorView(), "完成").performClick();
         Pages.finish(scanner, main, started);
         JSONArray codes = new JSONArray(jsLiteral(Pages.awaitScript(page, "scannerCallBack"), "scannerCallBack"));
         assertEquals("SN'1", codes.getString(0));
