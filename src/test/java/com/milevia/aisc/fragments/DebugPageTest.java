@@ -3,7 +3,10 @@ package com.milevia.aisc.fragments;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.milevia.aisc.App;
@@ -21,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,12 +109,8 @@ public class DebugPageTest {
         assertNull(shadowOf(page).getJavascriptInterface("GpsBleAPI"));
     }
 
-    /**
-     * Under Robolectric the AMap client gives no fix (see the report), so only its refusals are
-     * checked here.
-     */
     @Test
-    public void getLocationAnswersZerosWhenRefusedOrSwitchedOff() throws Exception {
+    public void getLocationAnswersTheGpsFixOrZerosWhenRefusedOrSwitchedOff() throws Exception {
         onDebuggingTab();
         LocationManager locations = (LocationManager) App.getApp().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(false);
@@ -123,5 +124,28 @@ public class DebugPageTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
         assertEquals("javascript:locationCallback('0','0')", Pages.awaitScript(page, "locationCallback"));
+
+        // Allowed, the AMap client takes a fix as a phone's GPS receiver reports it (an altitude, the
+        // satellites used) and the page gets it in AMap's coordinates, a little off the fix. Its own
+        // threads wait on the shared clock, so time is let pass.
+        shadowOf(App.getApp()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int listening = shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        Pages.call(page, "NativeAPI", "getLocation");
+        Await.until(() -> shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() > listening);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.8);
+        fix.setLongitude(113.2);
+        fix.setAltitude(10);
+        fix.setAccuracy(5);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String[] answer = Pages.awaitScript(page, "locationCallback").replaceAll("[^0-9.,]", "").split(",");
+        assertEquals(22.8, Double.parseDouble(answer[0]), 0.01);
+        assertEquals(113.2, Double.parseDouble(answer[1]), 0.01);
     }
 }
