@@ -101,15 +101,15 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A value that differs from the current one is recorded. If it is out of range,
+                // A value that differs from the current one is recorded. If it is above the max,
                 // the field is cleared. That setText("") runs this watcher again with "", which
-                // isInRange accepts, so the entry stays "".
+                // isInRange accepts, so the entry stays "". Below the min it is recorded as "".
                 if (mCurrentMap.get(paramsName) != null && !mCurrentMap.get(paramsName).equals(s.toString())) {
                     holder.tv_name.setTextColor(Color.RED);
                     holder.et_value.setTextColor(Color.RED);
                     //校验是否超出范围
                     if (isInRange(params.getRange(), s.toString())) {
-                        mChangedMap.put(paramsName, s.toString());
+                        mChangedMap.put(paramsName, isBelowMin(params.getRange(), s.toString()) ? "" : s.toString());
                     } else {
                         ToastUtil.show(mContext, "超出范围,请重新填写");
                         holder.et_value.setText("");
@@ -120,7 +120,7 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
                     holder.et_value.setTextColor(Color.RED);
                     //校验是否超出范围
                     if (isInRange(params.getRange(), s.toString())) {
-                        mChangedMap.put(paramsName, s.toString());
+                        mChangedMap.put(paramsName, isBelowMin(params.getRange(), s.toString()) ? "" : s.toString());
                     } else {
                         ToastUtil.show(mContext, "超出范围,请重新填写");
                         holder.et_value.setText("");
@@ -149,6 +149,19 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
         } catch (Exception e) {
             e.printStackTrace();
             return true;
+        }
+    }
+
+    /**
+     * A value under the number before '~' may still be typed on ("5" on the way to "500" for range
+     * "400~1000"), so it stays in the field but is held back as "", which Set refuses. Any parse
+     * failure counts as not below.
+     */
+    private boolean isBelowMin(String range, String vaule) {
+        try {
+            return Integer.parseInt(vaule) < Integer.parseInt(range.split("~")[0]);
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -23,7 +23,8 @@ public class GateConfig {
      * every name. That keeps the names matching the case-insensitive maps used by the adapter.
      */
     private void setSTConfig() {
-        // Each range is "min~max". The adapter shows it and compares input only against the max.
+        // Each range is "min~max". The adapter shows it, clears input above the max and holds
+        // input below the min back.
         List<GateParams> paramsList = JSON.parseArray("[{\"paramName\":\"cfg.DnDecAng\"," +
                         "\"paramsDescription\":\"落杆减速角度\",\"defalutValue\":60,\"range\":\"0~90\"}," +
                         "{\"paramName\":\"cfg.DnLowAng\",\"paramsDescription\":\"落杆低速角度\",\"defalutValue\":10," +

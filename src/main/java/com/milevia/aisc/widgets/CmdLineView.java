@@ -292,12 +292,12 @@ public class CmdLineView extends LinearLayout {
                 // Set again on every bind, replacing the listener on a recycled input row, so only
                 // the latest closure is active.
                 editHolder.et_edit.setOnEditorActionListener((textView, actionId, event) -> {
-                    // Only Enter is consumed; other actions return false so the default handling
-                    // still applies.
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    // Only Enter and the keyboard's action button (no key event) are consumed;
+                    // other keys return false so the default handling still applies.
+                    if (event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         // Enter fires on both key down and key up. Acting only on up makes one
                         // press submit once, while both events are still consumed.
-                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                        if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
                             String editMsg = textView.getText().toString();
                             // Empty input is consumed and ignored: nothing is echoed or sent.
                             if (editMsg.isEmpty()) return true;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -150,11 +151,15 @@ public class GateTest {
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1).getMsg();
     }
 
+    /** The console's input line. */
+    private static EditText input(Activity activity) {
+        ListView list = activity.findViewById(R.id.list_msg);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.et_edit);
+    }
+
     /** A person types a line into the console and presses Enter. */
     private static void type(Activity activity, String line) {
-        ListView list = activity.findViewById(R.id.list_msg);
-        EditText input = (EditText) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
-                .findViewById(R.id.et_edit);
+        EditText input = input(activity);
         input.setText(line);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -223,17 +228,23 @@ public class GateTest {
         // The pole-3.5 preset: its CUI and CUA equal the gate's, so only the other seven are sent.
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
         idle(10);
+        // CRV 0 is below the grid's range (1~50): Set sends nothing until the value is in range.
         row(activity, "CRV").setText("0");
+        activity.findViewById(R.id.btn_set).performClick();
+        assertEquals("值不能为空", toast());
+        assertEquals(Arrays.asList("PRT"), gate.commands());
+        row(activity, "CRV").setText("9");
         activity.findViewById(R.id.btn_set).performClick();
         Await.until(() -> gate.commands().contains("BEEP SHORT"));
         List<String> sent = gate.commands();
         assertEquals(new HashSet<>(Arrays.asList("SET CUM=1000", "SET CUP=320", "SET CUD=28", "SET CDD=28", "SET CUL=9",
-                "SET CDL=9", "SET CDA=38", "SET CRV=0")), new HashSet<>(sent.subList(1, 9)));
+                "SET CDL=9", "SET CDA=38", "SET CRV=9")), new HashSet<>(sent.subList(1, 9)));
         assertEquals(Arrays.asList("SAVE", "BEEP SHORT"), sent.subList(9, 11));
-        assertEquals(Arrays.asList("1000", "200", "8"), Arrays.asList(gate.saved().get("CUM"), gate.saved().get("CUI"), gate.saved().get("CRV")));
-        // The gate refused CRV=0 (below its range): its error shows in red and the grid keeps the gate's value.
-        assertTrue(console(activity).stream().anyMatch(l -> l.getMsg().contains("CRV=8") && l.getColor() == 0xFFFF0000));
-        assertEquals("8", shown(activity, "CRV"));
+        assertEquals(Arrays.asList("1000", "200", "9"), Arrays.asList(gate.saved().get("CUM"), gate.saved().get("CUI"), gate.saved().get("CRV")));
+        // The gate refuses CRV=0 (below its range) from the console: its error shows in red and the grid keeps the gate's value.
+        type(activity, "//p SET CRV=0");
+        Await.until(() -> console(activity).stream().anyMatch(l -> l.getMsg().contains("CRV=9") && l.getColor() == 0xFFFF0000));
+        assertEquals("9", shown(activity, "CRV"));
 
         activity.findViewById(R.id.rb_3).performClick();
         Await.until(() -> "2".equals(gate.params().get("AMD")));
@@ -265,6 +276,11 @@ public class GateTest {
         type(activity, "set blockcur 5");
         Await.until(() -> lastLine(activity).equals("OK"));
         assertEquals("5", gate.params().get("cfg.BlockCur"));
+        // The keyboard's action button sends the line without a key event.
+        EditText input = input(activity);
+        input.setText("-help bt");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(lastLine(activity).startsWith("reboot cpu1/cpu2"));
     }
 
     /** The upgrade screen as the configuration's menu opens it, the target and version chosen, upgrade tapped. */
