@@ -81,6 +81,10 @@ public class RecordDialog extends Dialog {
             mp3Recorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing is recorded: no meter runs and finishRecord reports nothing.
+            mp3Recorder = null;
+            dismiss();
+            return;
         }
         mthread = new ObtainDecibelThread();
         mthread.start();
@@ -191,7 +195,9 @@ public class RecordDialog extends Dialog {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (mp3Recorder == null || !running) {
+                // Read once: dismissing the dialog nulls the field on the main thread.
+                MP3Recorder recorder = mp3Recorder;
+                if (recorder == null || !running) {
                     break;
                 }
 
@@ -202,7 +208,7 @@ public class RecordDialog extends Dialog {
                 }
 
                 mVolumeHandler.sendEmptyMessage(Time_What_101);
-                int volume = Integer.valueOf(mp3Recorder.getRealVolume());
+                int volume = Integer.valueOf(recorder.getRealVolume());
 
                 if (volume != 0) {
                     Message msg = new Message();

@@ -193,6 +193,15 @@ public class WebBridgeTest {
         assertTrue(new File(shown.getString("localPath")).length() >= 50 * 104);
         Await.until(() -> Pages.stored("job-rec") != null);
         assertEquals(Arrays.asList(shown.getString("localPath")), Pages.stored("job-rec").taskRecords);
+
+        // A recording that cannot start (its folder is taken by a file) closes the dialog and is never reported.
+        File records = FileUtils.getRecordPath();
+        FileUtils.deleteDir(records);
+        assertTrue(records.createNewFile());
+        Pages.call(page, "NativeAPI", "startRecord", "job-rec");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Pages.call(page, "NativeAPI", "stopRecord", "job-rec");
+        assertEquals(Arrays.asList(shown.getString("localPath")), Pages.stored("job-rec").taskRecords);
     }
 
     @Test
