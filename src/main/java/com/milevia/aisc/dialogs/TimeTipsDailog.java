@@ -65,7 +65,6 @@ public class TimeTipsDailog extends Dialog implements View.OnClickListener{
                     timer = null;
                 }
                 handler.removeMessages(0);
-                handler = null;
             }
         });
         if (initCallback!=null) initCallback.onInitSuccess();
