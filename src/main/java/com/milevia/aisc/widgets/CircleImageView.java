@@ -27,7 +27,7 @@ public class CircleImageView extends AppCompatImageView {
 		super(context, attrs);
 		mPaint.setAntiAlias(true);
 		mPaint.setXfermode(new PorterDuffXfermode(
-				PorterDuff.Mode.SRC_IN));
+				PorterDuff.Mode.DST_IN));
 
 		strokePaint = new Paint();
 		strokePaint.setAntiAlias(true);
@@ -49,10 +49,13 @@ public class CircleImageView extends AppCompatImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
+		// The image is drawn in a layer, and the circle then keeps only the image inside it.
+		int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+		super.onDraw(canvas);
+
 		// Centre and radius both come from the width, so the view is expected to be square.
 		canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() / 2, mPaint);
-
-		super.onDraw(canvas);
+		canvas.restoreToCount(layer);
 
 		// The radius is inset by the stroke width so the centred stroke stays inside the view. For
 		// example, width 100 and stroke 8 give radius 46, with the outer edge at 50.

@@ -31,6 +31,8 @@ public class RadioGroupEx extends RadioGroup {
 		mPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics()));
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(context.getResources().getColor(R.color.dark_gray));
+		// A group without a background would otherwise skip onDraw and its divider.
+		setWillNotDraw(false);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class SlideValidatorView extends LinearLayout {
                     if (curX > 0) {
                         // The right limit is viewWidth minus the handle width. At that limit only
                         // leftward drags move the handle.
-                        if(slide.getX() < viewWidth-slide.getMeasuredWidth()){
+                        if(curX < viewWidth-slide.getMeasuredWidth()){
                             slide.setTranslationX(curX);
                             iv_slide.setTranslationX(curX);
                         } else {
