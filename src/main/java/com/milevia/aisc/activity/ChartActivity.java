@@ -191,9 +191,23 @@ public class ChartActivity extends BaseActivity {
     @Override
     public void initData(Bundle savedInstanceState) {
         // Fragments are added in the fixed order ADC, FFT, FFT2, skipping any kind whose extra is
-        // absent or empty.
+        // absent or empty. After a recreation the pager shows the restored pages (those added by
+        // broadcasts too), so these are taken back in their order instead.
         fragmentList = new ArrayList<>();
-        if(getIntent().hasExtra("adcPoints")){
+        if(savedInstanceState != null){
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                ChartFragment cf = (ChartFragment) f;
+                if("ADC".equals(cf.getChartName())){
+                    adcFragment = cf;
+                }else if("FFT".equals(cf.getChartName())){
+                    fftFragment = cf;
+                }else{
+                    fft2Fragment = cf;
+                }
+                fragmentList.add(cf);
+            }
+        }
+        if(adcFragment == null && getIntent().hasExtra("adcPoints")){
             ArrayList<String> points = getIntent().getStringArrayListExtra("adcPoints");
             if(points != null && points.size() > 0){
                 adcFragment = new ChartFragment();
@@ -206,7 +220,7 @@ public class ChartActivity extends BaseActivity {
             }
         }
 
-        if(getIntent().hasExtra("fftPoints")){
+        if(fftFragment == null && getIntent().hasExtra("fftPoints")){
             ArrayList<String> points = getIntent().getStringArrayListExtra("fftPoints");
             if(points != null && points.size() > 0){
                 fftFragment = new ChartFragment();
@@ -220,7 +234,7 @@ public class ChartActivity extends BaseActivity {
         }
 
 
-        if(getIntent().hasExtra("fft2Points")){
+        if(fft2Fragment == null && getIntent().hasExtra("fft2Points")){
             ArrayList<String> points = getIntent().getStringArrayListExtra("fft2Points");
             if(points != null && points.size() > 0){
                 fft2Fragment = new ChartFragment();
