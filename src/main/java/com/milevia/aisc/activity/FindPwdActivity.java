@@ -224,6 +224,9 @@ public class FindPwdActivity extends BaseActivity {
                                 int code = jsonObject.optJSONObject("message").optInt("code");
                                 String message = jsonObject.optJSONObject("message").optString("message");
                                 runOnUiThread(() -> {
+                                    if (isDestroyed()) {
+                                        return;
+                                    }
                                     if (code == 200) {
                                         loadingDialog.cancel();
                                         ToastUtil.show(FindPwdActivity.this, "验证码已发送");
@@ -255,10 +258,14 @@ public class FindPwdActivity extends BaseActivity {
 
     /**
      * Runs on the UI thread so it can be called from any callback branch. Dropping the timer and
-     * restoring the button lets the user request a new code.
+     * restoring the button lets the user request a new code. Once the screen is gone (onDestroy
+     * dropped the dialogs and the timer) an answer changes nothing.
      */
     private void onHttpError(String msg) {
         runOnUiThread(() -> {
+            if (isDestroyed()) {
+                return;
+            }
             loadingDialog.cancel();
             ToastUtil.show(FindPwdActivity.this, msg);
             if (countdownTimer != null) {
@@ -298,6 +305,9 @@ public class FindPwdActivity extends BaseActivity {
                             if (jsonObject.optJSONObject("message") != null
                                     && jsonObject.optJSONObject("message").optInt("code") == 200) {
                                 runOnUiThread(() -> {
+                                    if (isDestroyed()) {
+                                        return;
+                                    }
                                     loadingDialog.cancel();
                                     ToastUtil.show(FindPwdActivity.this, "密码设置成功，请重新登录");
                                     finish();

@@ -12,6 +12,7 @@ import com.milevia.aisc.Await;
 import com.milevia.aisc.R;
 import com.milevia.aisc.Screens;
 import com.milevia.aisc.Slide;
+import com.milevia.aisc.configs.RetrofitApi;
 import com.milevia.aisc.utils.SharedPrefrencesUtil;
 
 import org.junit.After;
@@ -19,9 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,5 +101,17 @@ public class FindPwdTest {
         ((CheckBox) login.findViewById(R.id.c_box)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         Screens.started(MainActivity.class);
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenIsLeftChangesNothing() {
+        Intent intent = new Intent(App.getApp(), FindPwdActivity.class)
+                .putExtra("phoneNumber", "13800138002").putExtra("account", "guest");
+        ActivityController<FindPwdActivity> find = Robolectric.buildActivity(FindPwdActivity.class, intent).setup();
+        confirm(find.get(), "Reset@2025", "Reset@2025", "000000", null);
+        find.pause().stop().destroy();
+        OkHttpClient client = ReflectionHelpers.getField(RetrofitApi.getInstance(), "client");
+        Await.until(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
     }
 }
