@@ -33,7 +33,7 @@ public class AddContactActivity extends BaseActivity {
     /**
      * Static so the caller can hand over objects without putting them in the Intent. Both must be
      * set by startAddContactActivity before this activity is created, and are cleared in
-     * onDestroy.
+     * onDestroy once the screen is finished (a recreated screen still reads them).
      */
     private static AddressBookParsedResult addressResult;
     private static ResultHandler resultHandler;
@@ -159,9 +159,11 @@ public class AddContactActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static references when this screen is destroyed.
-        addressResult = null;
-        resultHandler = null;
+        // Drops the static references when this screen is closed for good.
+        if (isFinishing()) {
+            addressResult = null;
+            resultHandler = null;
+        }
     }
 
 }
