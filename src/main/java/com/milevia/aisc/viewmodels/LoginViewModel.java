@@ -12,7 +12,6 @@ import com.milevia.aisc.interfaces.HttpRequestCallback;
 import com.milevia.aisc.utils.CommonUtil;
 import com.milevia.aisc.utils.SharedPrefrencesUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -209,7 +208,7 @@ public class LoginViewModel extends ViewModel {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         httpCallback.onSuccess(response.body().string());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         httpCallback.onError();
                     }
                 }

@@ -10,7 +10,9 @@ import com.milevia.aisc.Await;
 import com.milevia.aisc.R;
 import com.milevia.aisc.Screens;
 import com.milevia.aisc.Slide;
+import com.milevia.aisc.interfaces.HttpCallback;
 import com.milevia.aisc.utils.SharedPrefrencesUtil;
+import com.milevia.aisc.viewmodels.LoginViewModel;
 import com.milevia.stubs.server.PlatformServer;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,5 +114,32 @@ public class LoginTest {
         Slide.solve(0);
         Screens.started(MainActivity.class);
         assertEquals("guest", SharedPrefrencesUtil.getInstance(App.getApp()).getUser());
+    }
+
+    @Test
+    public void anHttpErrorOnTheUserCheckIsReportedAsAnError() {
+        String domain = System.getProperty("aisc.domain");
+        // The OSS host has no such route: the answer is a 404 without a body.
+        System.setProperty("aisc.domain", "http://oss.example:9090/");
+        AtomicBoolean error = new AtomicBoolean();
+        try {
+            new LoginViewModel().getUserInfo("u1", new HttpCallback() {
+                @Override
+                public void onSuccess(String result) {
+                }
+
+                @Override
+                public void onFailure() {
+                }
+
+                @Override
+                public void onError() {
+                    error.set(true);
+                }
+            });
+            Await.until(error::get);
+        } finally {
+            System.setProperty("aisc.domain", domain);
+        }
     }
 }
