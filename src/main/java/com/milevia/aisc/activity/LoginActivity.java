@@ -298,8 +298,8 @@ public class LoginActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                     try {
-                        AppConstants.UID = uid;
                         if (!result.equals("false")) {
+                            AppConstants.UID = uid;
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             if (!CommonUtil.checkPwdValidator(binding.etPassword.getText().toString())) {
                                 intent.putExtra("notifyChangPwd", true);
@@ -336,6 +336,11 @@ public class LoginActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                             finish();
+                        } else {
+                            Toast.makeText(getApplicationContext(),
+                                    getResources().getString(R.string.login_permission_fail),
+                                    Toast.LENGTH_SHORT)
+                                    .show();
                         }
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(),
