@@ -66,6 +66,7 @@ public class GateDevice extends BlePeer {
     private final byte[][] firmware = new byte[3][];
     private final SecureRandom random = new SecureRandom();
     private boolean answering = true;
+    public int heartbeats;
     private boolean lossy;
     private String clock;
 
@@ -163,6 +164,7 @@ public class GateDevice extends BlePeer {
             if (command == 0x01) {
                 auth(payload);
             } else if (command == 0x04 || command == 0x7F) {
+                heartbeats += command == 0x04 ? 1 : 0;
                 send(Frames.link(command, payload));
             } else if (command == 0x05) {
                 String answer = moduleCommand(new String(payload, StandardCharsets.UTF_8).trim());

@@ -369,6 +369,8 @@ public class GateBleManager {
             // isActiveDisConnected is ignored, so a disconnect this class requests, such as after
             // failed auth, also schedules a reconnect.
             isNotifyOpen = false;
+            // The heartbeat stops with the link; the next auth success starts it again.
+            mHandler.removeMessages(MSG_HEART_BEAT);
             if (eventCallback != null) {
                 eventCallback.onConnectFailed();
             }
@@ -498,10 +500,10 @@ public class GateBleManager {
 
         @Override
         public void onHeartBeatTimeout() {
-            // Does not disconnect. connect() later returns early if the link is still up, so the
-            // heartbeat stays stopped until auth succeeds again.
+            // Drops the link, as a failed auth does: onDisConnected then schedules the reconnect,
+            // and the heartbeat stays stopped until auth succeeds again.
             mHandler.removeMessages(MSG_HEART_BEAT);
-            mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, RECONNECT_TIME);
+            BleManager.getInstance().disconnect(bleDevice);
             if (eventCallback != null) {
                 eventCallback.onHeartBeatTimeout();
             }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -265,6 +267,50 @@ public class GateTest {
         type(activity, "set blockcur 5");
         Await.until(() -> lastLine(activity).equals("OK"));
         assertEquals("5", gate.params().get("cfg.BlockCur"));
+    }
+
+    /** The app's latest GATT link to the gate. */
+    private static BluetoothGatt link() {
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        return links.get(links.size() - 1);
+    }
+
+    /** Heartbeats the gate answers over 20 s. */
+    private static int heartbeats(GateDevice gate) {
+        int before = gate.heartbeats;
+        for (int i = 0; i < 4; i++) {
+            idle(5000);
+        }
+        return gate.heartbeats - before;
+    }
+
+    @Test
+    public void theLinkOutlastsAFailedWriteADropAndASilentGate() {
+        GateDevice gate = new GateDevice(MAC, false);
+        GateConfigActivity activity = connected(gate, R.id.rb_stm, "cfg.UpMaxPlu", "2000");
+        // A write the radio refuses once holds up none after it.
+        shadowOf(link()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        type(activity, "//t lost");
+        idle(10);
+        shadowOf(link()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        type(activity, "//t ping");
+        Await.until(() -> lastLine(activity).equals("ping"));
+
+        // Dropped and connected again: still one heartbeat every 5 s.
+        shadowOf(link()).notifyDisconnection(MAC);
+        int answered = gate.heartbeats;
+        idle(3000);
+        Await.until(() -> gate.connections == 2 && gate.heartbeats > answered);
+        assertEquals(4, heartbeats(gate));
+
+        // A gate that stops answering is connected and authenticated again.
+        gate.setAnswering(false);
+        idle(16000);
+        gate.setAnswering(true);
+        int silent = gate.heartbeats;
+        idle(3000);
+        Await.until(() -> gate.connections == 3 && gate.heartbeats > silent);
+        assertEquals(4, heartbeats(gate));
     }
 
     /** The upgrade screen as the configuration's menu opens it, the target and version chosen, upgrade tapped. */

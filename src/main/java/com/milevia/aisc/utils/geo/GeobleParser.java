@@ -66,7 +66,6 @@ public class GeobleParser {
             }
         }
         if (mHandler!=null){
-            mHandler.removeMessages(MSG_HEART_BEAT_TIME_OUT);
             mHandler.removeMessages(MSG_RECEIVER_TIME_OUT);
         }
         parsefromData();

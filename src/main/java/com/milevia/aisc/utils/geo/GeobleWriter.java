@@ -234,8 +234,8 @@ public class GeobleWriter {
             return;
         }
         // The packet is queued before the size check. A size of exactly 1 means nothing else is in
-        // flight, so this call starts the write. Otherwise the success callback of the running
-        // write sends it later.
+        // flight, so this call starts the write. Otherwise the callback of the running write
+        // sends it later.
         writeQueue.offer(data);
         if (writeQueue == null || writeQueue.size() != 1) { // 队列长度大于1，代表正在写入中。。
             return;
@@ -270,11 +270,15 @@ public class GeobleWriter {
                         }
                     }
 
-                    // On failure nothing is removed, so the failed packet stays at the head and
-                    // the queue is not advanced from here.
+                    // A failed packet is dropped like a finished one, so the queue goes on with
+                    // the next.
                     @Override
                     public void onWriteFailure(BleException exception) {
                         LogUtils.d(TAG, "onWriteFailure ==>> " + exception.toString());
+                        writeQueue.poll();
+                        if (writeQueue != null && writeQueue.peek() != null) {
+                            onWrite(writeQueue.peek(),bleDevice);
+                        }
                     }
                 }
         );
