@@ -71,6 +71,12 @@ public class DownloadUtil {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                // An error status carries no file: its body is not saved.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    listener.onError();
+                    return;
+                }
                 System.out.println("response === " + response.body().contentLength());
                 // 保存到本地文件
                 saveFile(file, response.body().byteStream(), response.body().contentLength(),listener);
@@ -83,6 +89,10 @@ public class DownloadUtil {
             try {
                 file.createNewFile();
             } catch (IOException e) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
                 listener.onError();
                 return;
             }
@@ -92,6 +102,7 @@ public class DownloadUtil {
         int len;
         long progress = 0;
         int lastProgress = 0;
+        boolean failed = false;
         try {
             // FileOutputStream without the append flag truncates, so an existing file is
             // overwritten from the start.
@@ -110,6 +121,8 @@ public class DownloadUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A download cut off or a failed write leaves no complete file.
+            failed = true;
         } finally {
             // Both the response stream and the file stream are closed here, each in its own try,
             // so one failing close does not skip the other.
@@ -126,6 +139,10 @@ public class DownloadUtil {
                 e.printStackTrace();
             }
         }
-        listener.onComplete(file);
+        if (failed) {
+            listener.onError();
+        } else {
+            listener.onComplete(file);
+        }
     }
 }

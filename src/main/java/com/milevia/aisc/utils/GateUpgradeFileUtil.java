@@ -52,6 +52,9 @@ public class GateUpgradeFileUtil {
             in.readFully(bs);
         } catch (Exception e) {
             LogUtils.d(TAG, "升级文件" + file.getName() + "加载失败:" + e.getMessage());
+            // A read that failed partway gives no data and a size of 0, as an unloadable file does.
+            bs = null;
+            filesize = 0;
         } finally {
             if (in != null) {
                 try {

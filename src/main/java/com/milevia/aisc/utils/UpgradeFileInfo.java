@@ -95,6 +95,7 @@ public class UpgradeFileInfo {
             dis.readFully(data);
         } catch (Exception e) {
             LogUtils.d(TAG, "升级文件" + this.filename + "加载失败:" + e.getMessage());
+            data = null;
         } finally {
             if (dis!=null) {
                 try { dis.close(); } catch (Exception ix) {}
