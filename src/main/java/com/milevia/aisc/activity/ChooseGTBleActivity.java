@@ -87,8 +87,8 @@ public class ChooseGTBleActivity extends BaseActivity {
             finish();
             return;
         }
-        // Starts empty with the placeholder shown; the first scanned device hides it, and nothing
-        // shows it again when a new scan clears the list.
+        // Starts empty with the placeholder shown; the first scanned device hides it, and each new
+        // scan shows it again when it clears the list.
         bleList = new ArrayList<>();
         bleListAdapter = new BleListAdapter();
         binding.bleListview.setAdapter(bleListAdapter);
@@ -227,6 +227,7 @@ public class ChooseGTBleActivity extends BaseActivity {
                 // do not stay in it.
                 bleList.clear();
                 bleListAdapter.notifyDataSetChanged();
+                binding.tvEmpty.setVisibility(View.VISIBLE);
 
             }
 

@@ -1,5 +1,7 @@
 package com.milevia.aisc.utils;
 
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import java.io.File;
 public class TakePictureContract extends ActivityResultContract<String, Uri> {
 
     private Uri imageUri;
+    private ContentResolver resolver;
 
     @Override
     public Intent createIntent(Context context, String input) {
@@ -28,7 +31,8 @@ public class TakePictureContract extends ActivityResultContract<String, Uri> {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
-            imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            resolver = context.getContentResolver();
+            imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             File imageFile = new File(FileUtils.getImagesPath(), input);
 
@@ -41,7 +45,13 @@ public class TakePictureContract extends ActivityResultContract<String, Uri> {
 
     @Override
     public Uri parseResult(int resultCode, Intent intent) {
-
+        // A cancelled camera filled nothing: the empty media entry goes and no picture is returned.
+        if (resultCode != Activity.RESULT_OK) {
+            if (resolver != null && imageUri != null) {
+                resolver.delete(imageUri, null, null);
+            }
+            return null;
+        }
         return imageUri;
     }
 }

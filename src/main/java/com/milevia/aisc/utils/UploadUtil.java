@@ -66,6 +66,12 @@ public class UploadUtil {
                     }
                 });
             }
+        } else {
+            // Nothing left to upload: the task is done.
+            AiscDB.getInstance(App.getApp()).taskDao().deleteTask(finalTask);
+            if (uploadCallback!=null){
+                uploadCallback.onUploadComplete(true);
+            }
         }
     }
 }

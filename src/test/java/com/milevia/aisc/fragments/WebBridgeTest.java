@@ -165,6 +165,11 @@ public class WebBridgeTest {
         JSONObject taken = Pages.arg(Pages.awaitScript(page, "takePictureCallback"));
         assertEquals(output.toString(), taken.getString("localPath"));
         assertEquals(200, CommonUtil.base64ToBitmap(taken.getString("imageData")).getWidth());
+        // A cancelled camera leaves no empty picture behind.
+        Pages.call(page, "NativeAPI", "takePicture");
+        Intent cancelled = Pages.started(MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(main).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(main.getContentResolver()).getDeletedUris().contains(cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 
         Pages.call(page, "NativeAPI", "choosePicture");
         Intent pick = Pages.started(MediaStore.ACTION_PICK_IMAGES);

@@ -78,6 +78,12 @@ public class UploadTest {
         assertFalse(new File(done).exists() || new File(kept).exists());
         assertNull(worker.submit(() -> dao.findByTaskId("upload-1")).get());
         assertEquals(Arrays.asList("/gone/2.jpg"), worker.submit(() -> dao.findByTaskId("upload-2")).get().taskImages);
+
+        // A task with no files left is done at once.
+        Task empty = storedTask(dao, "upload-3");
+        worker.submit(() -> UploadUtil.uploadFile(empty, results::add)).get();
+        assertEquals(Boolean.TRUE, results.poll(20, TimeUnit.SECONDS));
+        assertNull(worker.submit(() -> dao.findByTaskId("upload-3")).get());
     }
 
     @Test
