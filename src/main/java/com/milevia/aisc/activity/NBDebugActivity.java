@@ -102,9 +102,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -158,7 +158,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     private TextView tv_back;
     private String jsCallback = "";
     private AgentWeb agentWeb;
-    private Map<Integer, String> jsCallbackMap = new HashMap<>();
+    private Map<Integer, String> jsCallbackMap = new ConcurrentHashMap<>();
     private LinearLayout toolbar_container;
     private BleDevice readerBleDevice; //蓝牙透传
     private String rfId;
@@ -1068,7 +1068,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             File file = new File(param);
             boolean exist = file.exists();
             boolean delete = false;
-            if (exist) {
+            if (exist && fileList != null) {
                 for (String filename : fileList) {
                     if (filename.equals(param)) {
                         fileList.remove(filename);
@@ -1335,7 +1335,12 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 case MSG_SET_STATUSBAR_COLOR:
                     String color = (String) msg.obj;
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    int parseColor = Color.parseColor(color);
+                    int parseColor;
+                    try {
+                        parseColor = Color.parseColor(color);
+                    } catch (IllegalArgumentException e) {
+                        break;
+                    }
                     if (parseColor >= MAX_COLOR) {
                         View decorView = getWindow().getDecorView();
                         int visibility = decorView.getSystemUiVisibility();

@@ -74,10 +74,11 @@ import com.milevia.aisc.widgets.IWebView;
 import com.milevia.module.scan.ScanActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +115,7 @@ public class SetupNetworkFragment extends BaseFragment {
 
     private boolean isFirstShow = true;
 
-    private Map<String, Task> taskMap = new HashMap<>();
+    private Map<String, Task> taskMap = new ConcurrentHashMap<>();
     private boolean refreshAble = true;
     private boolean showToolBar = true;
 
@@ -478,6 +479,25 @@ public class SetupNetworkFragment extends BaseFragment {
                 })
                 .setWebViewClient(new WebViewClient() {
                     @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+                    }
+
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        if (!url.startsWith("http") || WebViewFragment.isOwnPage(url)) {
+                            return false;
+                        }
+                        // 其它网站的链接交给系统浏览器，不在有 NativeAPI 的页面中打开
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return true;
+                    }
+
+                    @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                         super.onPageStarted(view, url, favicon);
@@ -783,29 +803,31 @@ public class SetupNetworkFragment extends BaseFragment {
             } else {
                 task.addToDB(requireContext(), task);
                 if (!NetWorkUtil.isWifi(getActivity())) {
-                    NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
-                    netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {
-                        @Override
-                        public void onConfirm() {
-                            App.getApp().getExecutors().execute(() -> {
-                                AppConstants.isUploading = true;
+                    requireActivity().runOnUiThread(() -> {
+                        NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
+                        netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {
+                            @Override
+                            public void onConfirm() {
+                                App.getApp().getExecutors().execute(() -> {
+                                    AppConstants.isUploading = true;
 
-                                UploadUtil.uploadFile(taskMap.get(jobId), isSuccessAll -> {
-                                    AppConstants.isUploading = false;
-                                    if (!isSuccessAll) {
-                                        requireActivity().runOnUiThread(() -> ToastUtil.show(requireContext(), "上传失败,请稍后重试。"));
-                                    }
+                                    UploadUtil.uploadFile(taskMap.get(jobId), isSuccessAll -> {
+                                        AppConstants.isUploading = false;
+                                        if (!isSuccessAll) {
+                                            requireActivity().runOnUiThread(() -> ToastUtil.show(requireContext(), "上传失败,请稍后重试。"));
+                                        }
+                                    });
                                 });
-                            });
-                            handler.sendEmptyMessage(2);
-                        }
+                                handler.sendEmptyMessage(2);
+                            }
 
-                        @Override
-                        public void onCancel() {
-                            handler.sendEmptyMessage(2);
-                        }
+                            @Override
+                            public void onCancel() {
+                                handler.sendEmptyMessage(2);
+                            }
+                        });
+                        netWorkDialog.show();
                     });
-                    netWorkDialog.show();
                 } else {
                     App.getApp().getExecutors().execute(() -> {
                         AppConstants.isUploading = true;
@@ -1126,6 +1148,12 @@ public class SetupNetworkFragment extends BaseFragment {
                 JSONObject jsonObject = images.getJSONObject(0);
                 String path = jsonObject.optString("path");
                 String objKey = jsonObject.optString("objKey");
+                if (!isUploadable(Uri.parse(path))) {
+                    images.remove(0);
+                    errorImages.put(jsonObject);
+                    uploadTmpOssUpload(appKey, accessKeyId, endPoint, bucketName, images, errorImages);
+                    return;
+                }
                 TmpOssManager
                         .getInstance().getOssUtil(appKey, accessKeyId, endPoint)
                         .uploadFileByUri(
@@ -1157,6 +1185,23 @@ public class SetupNetworkFragment extends BaseFragment {
     }
 
 
+    // 页面只能上传相册、相机给出的内容 Uri，或本应用文件目录（FileUtils 的任务文件目录所在）下的文件
+    static boolean isUploadable(Uri uri) {
+        File base = FileUtils.getImagesPath().getParentFile();
+        if ("file".equals(uri.getScheme())) {
+            try {
+                return new File(uri.getPath()).getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        if (!"content".equals(uri.getScheme())) {
+            return false;
+        }
+        // 本应用 FileProvider 的 Uri 只认 external_files（即上面的目录），FileProvider 自己把路径限制在该目录内
+        return !(App.getApp().getPackageName() + ".fileprovider").equals(uri.getAuthority()) || String.valueOf(uri.getPath()).startsWith("/external_files/");
+    }
+
     private boolean isTaskFile(String taskId, String filePath) {
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(filePath)) return false;
         if (containsFile(taskMap.get(taskId), filePath)) return true;
@@ -1174,6 +1219,9 @@ public class SetupNetworkFragment extends BaseFragment {
         if (TextUtils.isEmpty(taskId)) return;
 
         Task task = taskMap.get(taskId);
+        if (task == null) {
+            task = AiscDB.getInstance(requireContext()).taskDao().findByTaskId(taskId);
+        }
         if (task == null) {
             return;
         }
@@ -1251,6 +1299,7 @@ public class SetupNetworkFragment extends BaseFragment {
         if (locationClient != null) {
             locationClient.stopAssistantLocation();
             locationClient.stopLocation();
+            locationClient.onDestroy();
         }
         if (iWebView != null) {
             try {

@@ -52,6 +52,7 @@ import com.milevia.aisc.activity.ImagePreviewActivity;
 import com.milevia.aisc.bean.Task;
 import com.milevia.aisc.configs.AliYunConfig;
 import com.milevia.aisc.configs.AppConstants;
+import com.milevia.aisc.configs.UrlConfig;
 import com.milevia.aisc.db.AiscDB;
 import com.milevia.aisc.dialogs.CustomDialog;
 import com.milevia.aisc.dialogs.NetWorkDialog;
@@ -291,9 +292,7 @@ public class WebViewFragment extends BaseFragment {
                     }
                     if (refreshAble) {
                         if (null != swipeRefreshLayout) {
-                            if (iWebView.getScrollY() > 10 || iWebView.getScrollY() == 0) {
-                                swipeRefreshLayout.setEnabled(true);
-                            }
+                            swipeRefreshLayout.setEnabled(iWebView.getScrollY() <= 10);
                         }
                     }
                     if (iWebView.getUrl().contains("/Thor/dist/?UID=")) {//跳过该页面，继续返回
@@ -511,6 +510,25 @@ public class WebViewFragment extends BaseFragment {
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
     }
 
+    // 本应用的页面（UrlConfig 中的域名）：只有它们带 UID、在有 NativeAPI 的页面中打开
+    static boolean isOwnPage(String url) {
+        String host = Uri.parse(url).getHost();
+        return Uri.parse(UrlConfig.DOMAIN).getHost().equals(host) || Uri.parse(UrlConfig.FRANK_DEBUG).getHost().equals(host);
+    }
+
+    // 其它链接交给系统浏览器
+    private boolean openOutside(String url) {
+        if (isOwnPage(url)) {
+            return false;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
     private void notifyJs(Uri result) {
         if (result == null) {
             return;
@@ -590,6 +608,8 @@ public class WebViewFragment extends BaseFragment {
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc")) {
                                 return super.shouldOverrideUrlLoading(view, url);
+                            } else if (openOutside(url)) {
+                                return true;
                             } else {
                                 addWebView();
                                 Uri uri = Uri.parse(url);
@@ -608,6 +628,8 @@ public class WebViewFragment extends BaseFragment {
                             String url = request.getUrl().toString();
                             if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc")) {
                                 return super.shouldOverrideUrlLoading(view, request);
+                            } else if (openOutside(url)) {
+                                return true;
                             } else {
                                 addWebView();
                                 Uri uri = Uri.parse(url);
@@ -769,6 +791,12 @@ public class WebViewFragment extends BaseFragment {
                 JSONObject fileJsonObject = uploadArray.getJSONObject(0);
                 String imgSrc = fileJsonObject.optString("path");
                 String objKey = fileJsonObject.optString("objKey");
+                if (!SetupNetworkFragment.isUploadable(Uri.parse(imgSrc))) {
+                    uploadArray.remove(0);
+                    resultArray.put(fileJsonObject);
+                    uploadTmpOssUpload(accessKeySecret, accessKeyId, endPoint, bucketName, uploadArray, resultArray);
+                    return;
+                }
                 TmpOssManager.getInstance().getOssUtil(accessKeySecret, accessKeyId, endPoint).uploadFileByUri(bucketName, objKey, Uri.parse(imgSrc), res -> {
                     uploadArray.remove(0);
                     if (!res) {
@@ -1026,30 +1054,32 @@ public class WebViewFragment extends BaseFragment {
             } else {
                 task.addToDB(requireContext(), task);
                 if (!NetWorkUtil.isWifi(getActivity())) {
-                    NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
-                    netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {
-                        @Override
-                        public void onConfirm() {
-                            App.getApp().getExecutors().execute(() -> {
-                                AppConstants.isUploading = true;
-                                UploadUtil.uploadFile(taskMap.get(taskId), res -> {
-                                    AppConstants.isUploading = false;
-                                    if (!res) {
-                                        requireActivity().runOnUiThread(() -> {
-                                            ToastUtil.show(requireContext(), "上传失败,请稍后重试。");
-                                        });
-                                    }
+                    requireActivity().runOnUiThread(() -> {
+                        NetWorkDialog netWorkDialog = new NetWorkDialog(getActivity());
+                        netWorkDialog.setOnButtonClickCallback(new NetWorkDialog.OnButtonClickCallback() {
+                            @Override
+                            public void onConfirm() {
+                                App.getApp().getExecutors().execute(() -> {
+                                    AppConstants.isUploading = true;
+                                    UploadUtil.uploadFile(taskMap.get(taskId), res -> {
+                                        AppConstants.isUploading = false;
+                                        if (!res) {
+                                            requireActivity().runOnUiThread(() -> {
+                                                ToastUtil.show(requireContext(), "上传失败,请稍后重试。");
+                                            });
+                                        }
+                                    });
                                 });
-                            });
-                            handler.sendEmptyMessage(2);
-                        }
+                                handler.sendEmptyMessage(2);
+                            }
 
-                        @Override
-                        public void onCancel() {
-                            handler.sendEmptyMessage(2);
-                        }
+                            @Override
+                            public void onCancel() {
+                                handler.sendEmptyMessage(2);
+                            }
+                        });
+                        netWorkDialog.show();
                     });
-                    netWorkDialog.show();
                 } else {
                     App.getApp().getExecutors().execute(() -> {
                         AppConstants.isUploading = true;
@@ -1402,6 +1432,15 @@ public class WebViewFragment extends BaseFragment {
             iWebView.destroy();
         }
         iWebView = null;
+        for (int i = 0; i < webviewContainer.getChildCount(); i++) {
+            WebView webView = findWebView((WebParentLayout) webviewContainer.getChildAt(i));
+            if (null != webView) {
+                recycleWebView.add(webView);
+            }
+        }
+        for (WebView webView : recycleWebView) {
+            webView.destroy();
+        }
         recycleWebView.clear();
         super.onDestroyView();
         releaseMediaPlayer();

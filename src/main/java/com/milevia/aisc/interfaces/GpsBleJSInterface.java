@@ -116,7 +116,7 @@ public class GpsBleJSInterface {
     @JavascriptInterface
     public void connectBle(String bleInfo) {
         activity.runOnUiThread(() -> {
-            BluetoothDevice device = bluetoothAdapter == null ? null : bluetoothAdapter.getRemoteDevice(bleInfo);
+            BluetoothDevice device = bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(bleInfo) ? null : bluetoothAdapter.getRemoteDevice(bleInfo);
             if (device == null) {
                 webView.evaluateJavascript("javascript:onBleConnectCallback(-1, '连接失败：未找到该设备')", value -> System.out.println(value));
                 return;
@@ -138,10 +138,12 @@ public class GpsBleJSInterface {
 
     @JavascriptInterface
     public void disconnectBle(){
-        if(readThread != null){
-            readThread.stopTask();
-        }
-        readThread = null;
+        activity.runOnUiThread(() -> {
+            if(readThread != null){
+                readThread.stopTask();
+            }
+            readThread = null;
+        });
     }
 
     @JavascriptInterface

@@ -324,6 +324,16 @@ public class NBDebugTest {
         Await.until(() -> true);
         assertEquals(View.VISIBLE, page.findViewById(R.id.toolbar_container).getVisibility());
         assertEquals(Color.WHITE, page.getWindow().getStatusBarColor());
+        // A colour the parser does not take leaves the bar as it is.
+        Host.js(page, "NBNativeAPI", "setStatusBarColor", "#FFF");
+        Await.until(() -> true);
+        assertEquals(Color.WHITE, page.getWindow().getStatusBarColor());
+        // Nothing collected yet: nothing is deleted.
+        File file = new File(FileUtils.getImagesPath(), "kept.jpg");
+        assertTrue(file.createNewFile());
+        Host.js(page, "NBNativeAPI", "deleteResource", file.getPath());
+        awaitJs("deleteResourceCallback('-1','delete failure!')");
+        assertTrue(file.exists());
 
         shadowOf(Host.webView(page)).pushEntryToHistory("http://app.example:9090/frank_web/");
         shadowOf(Host.webView(page)).pushEntryToHistory("http://app.example:9090/frank_web/detail.html");

@@ -2,8 +2,10 @@ package com.milevia.aisc.fragments;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.milevia.aisc.App;
@@ -11,21 +13,26 @@ import com.milevia.aisc.AppTestRunner;
 import com.milevia.aisc.Await;
 import com.milevia.aisc.Host;
 import com.milevia.aisc.R;
+import com.milevia.aisc.Screens;
 import com.milevia.aisc.activity.MainActivity;
 import com.milevia.aisc.bean.Task;
 import com.milevia.aisc.configs.AliYunConfig;
+import com.milevia.aisc.dialogs.NetWorkDialog;
 import com.milevia.aisc.utils.FileUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The debugging page's NativeAPI, with the page on the debugging tab of MainActivity. */
@@ -62,6 +70,11 @@ public class DebugPageTest {
         Task task = Pages.stored("dbg-cam");
         assertEquals(Arrays.asList(photo.getString("localPath")), task.taskImages);
         assertEquals(photo.getString("relativePath"), task.objKey + photo.getString("name"));
+        // Not on Wi-Fi the person is asked first.
+        Pages.call(page, "NativeAPI", "uploadFile", "dbg-cam");
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof NetWorkDialog);
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel));
+        Pages.awaitScript(page, "uploadCallBack");
 
         // A task with no files leaves nothing waiting for upload.
         Pages.call(page, "NativeAPI", "bindJobFiles", "dbg-none");
@@ -69,6 +82,31 @@ public class DebugPageTest {
         Pages.awaitScript(page, "uploadCallBack");
         Thread.sleep(500);
         assertNull(Pages.stored("dbg-none"));
+    }
+
+    @Test
+    public void outsideLinksGoToTheBrowserAndOnlyTheAppsOwnFilesAreUploaded() throws Exception {
+        onDebuggingTab();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/a.html"));
+        assertEquals("https://elsewhere.example/a.html", Pages.started(Intent.ACTION_VIEW).getDataString());
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://portal.example/saas_front/debugging/html/gate.html"));
+
+        File inside = new File(FileUtils.getImagesPath(), "in.jpg");
+        File outside = new File(App.getApp().getCacheDir(), "out.jpg");
+        Files.write(inside.toPath(), new byte[]{1, 2, 3});
+        Files.write(outside.toPath(), new byte[]{4, 5, 6});
+        JSONObject request = new JSONObject()
+                .put("images", new JSONArray()
+                        .put(new JSONObject().put("path", Uri.fromFile(inside).toString()).put("objKey", "page/in.jpg"))
+                        .put(new JSONObject().put("path", Uri.fromFile(outside).toString()).put("objKey", "page/out.jpg")))
+                .put("accessKeyId", "page-key-id").put("accessKeySecret", "page-key-secret")
+                .put("endPoint", "http://oss.example:9090").put("bucketName", "saasops");
+        Pages.call(page, "NativeAPI", "uploadImage", request.toString());
+        JSONArray failed = new JSONArray(Pages.awaitScript(page, "uploadImageCallback").replaceAll("^[^(]*\\(|\\)$", ""));
+        assertEquals(1, failed.length());
+        assertEquals(Uri.fromFile(outside).toString(), failed.getJSONObject(0).getString("path"));
+        assertNotNull(AppTestRunner.server().object("saasops", "page/in.jpg"));
+        assertNull(AppTestRunner.server().object("saasops", "page/out.jpg"));
     }
 
     @Test

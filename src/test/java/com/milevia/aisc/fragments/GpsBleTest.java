@@ -70,6 +70,8 @@ public class GpsBleTest {
         Pages.call(page, "GpsBleAPI", "connectBle", "00:11:22:33:44:55");
         String refused = Pages.awaitScript(page, "onBleConnectCallback");
         assertTrue(refused, refused.startsWith("javascript:onBleConnectCallback(-1, '连接失败："));
+        Pages.call(page, "GpsBleAPI", "connectBle", "GPS-BT-01");
+        assertEquals("javascript:onBleConnectCallback(-1, '连接失败：未找到该设备')", Pages.awaitScript(page, "onBleConnectCallback"));
 
         Await.until(() -> !SharedPrefrencesUtil.getInstance(main).getUserId().isEmpty());
         Pages.call(page, "GpsBleAPI", "getUserInfo");

@@ -1,7 +1,6 @@
 package com.milevia.aisc.fragments;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -264,9 +263,8 @@ public class WebBridgeTest {
 
         Pages.call(page, "NativeAPI", "uploadFile", "job-up");
         // Not on Wi-Fi: the person is asked first.
-        Dialog asked = ShadowDialog.getLatestDialog();
-        assertTrue(asked instanceof NetWorkDialog);
-        asked.findViewById(R.id.tv_confirm).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof NetWorkDialog);
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         Pages.awaitScript(page, "uploadCallBack");
         String key = photo.getString("relativePath");
         Await.until(() -> AppTestRunner.server().object("saasops", key) != null);
@@ -347,6 +345,10 @@ public class WebBridgeTest {
         onOrderTab();
         WebViewFragment fragment = (WebViewFragment) main.getSupportFragmentManager().findFragmentByTag("index1");
         View back = fragment.requireView().findViewById(R.id.tv_back);
+        // A link to another site opens in the browser, without the UID and the page's NativeAPI.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/a.html"));
+        assertEquals("https://elsewhere.example/a.html", Pages.started(Intent.ACTION_VIEW).getDataString());
+        assertSame(page, Pages.page(fragment));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://portal.example/Thor/html/detail.html?id=5"));
         WebView top = Pages.page(fragment);
         assertNotSame(page, top);
