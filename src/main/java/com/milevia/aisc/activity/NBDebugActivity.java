@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -68,6 +69,7 @@ import com.milevia.aisc.configs.RetrofitApi;
 import com.milevia.aisc.configs.RetrofitService;
 import com.milevia.aisc.databinding.ActivityWebBinding;
 import com.milevia.aisc.dialogs.RecordDialog;
+import com.milevia.aisc.fragments.WebViewFragment;
 import com.milevia.aisc.interfaces.DownloadListener;
 import com.milevia.aisc.interfaces.ImageCompressCallback;
 import com.milevia.aisc.interfaces.NBNativeAPI;
@@ -409,6 +411,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         } else {
             url = url + "&UID=" + uid;
         }
+        String homeHost = Uri.parse(url).getHost();
         agentWeb = AgentWeb.with(this)
                 .setAgentWebParent(binding.content, new LinearLayout.LayoutParams(-1, -1))
                 .useDefaultIndicator(Color.parseColor("#2F96E8"))
@@ -439,6 +442,25 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
                 })
                 .setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+                    }
+
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                        if (!link.startsWith("http") || String.valueOf(Uri.parse(link).getHost()).equals(homeHost) || WebViewFragment.isOwnPage(link)) {
+                            return false;
+                        }
+                        // 其它网站的链接交给系统浏览器，不在有 NBNativeAPI 的页面中打开
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return true;
+                    }
+
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);

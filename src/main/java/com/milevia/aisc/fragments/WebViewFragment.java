@@ -511,7 +511,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     // 本应用的页面（UrlConfig 中的域名）：只有它们带 UID、在有 NativeAPI 的页面中打开
-    static boolean isOwnPage(String url) {
+    public static boolean isOwnPage(String url) {
         String host = Uri.parse(url).getHost();
         return Uri.parse(UrlConfig.DOMAIN).getHost().equals(host) || Uri.parse(UrlConfig.FRANK_DEBUG).getHost().equals(host);
     }

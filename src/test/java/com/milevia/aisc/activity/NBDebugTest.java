@@ -17,6 +17,7 @@ import com.milevia.aisc.AppTestRunner;
 import com.milevia.aisc.Await;
 import com.milevia.aisc.Host;
 import com.milevia.aisc.R;
+import com.milevia.aisc.Screens;
 import com.milevia.aisc.bean.NBLog;
 import com.milevia.aisc.configs.AppConstants;
 import com.milevia.aisc.db.AiscDB;
@@ -335,6 +336,11 @@ public class NBDebugTest {
         Host.js(page, "NBNativeAPI", "deleteResource", file.getPath());
         awaitJs("deleteResourceCallback('-1','delete failure!')");
         assertTrue(file.exists());
+
+        // A link to another site opens in the browser, away from NBNativeAPI; the page's own stay.
+        assertTrue(shadowOf(Host.webView(page)).getWebViewClient().shouldOverrideUrlLoading(Host.webView(page), "https://elsewhere.example/a.html"));
+        assertEquals("https://elsewhere.example/a.html", Screens.started(Intent.ACTION_VIEW).getDataString());
+        assertFalse(shadowOf(Host.webView(page)).getWebViewClient().shouldOverrideUrlLoading(Host.webView(page), "http://app.example:9090/frank_web/detail.html"));
 
         shadowOf(Host.webView(page)).pushEntryToHistory("http://app.example:9090/frank_web/");
         shadowOf(Host.webView(page)).pushEntryToHistory("http://app.example:9090/frank_web/detail.html");
