@@ -449,16 +449,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String link) {
-                        if (!link.startsWith("http") || String.valueOf(Uri.parse(link).getHost()).equals(homeHost) || WebViewFragment.isOwnPage(link)) {
-                            return false;
-                        }
-                        // 其它网站的链接交给系统浏览器，不在有 NBNativeAPI 的页面中打开
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        return true;
+                        return link.startsWith("http") && WebViewFragment.openOutside(NBDebugActivity.this, link, homeHost);
                     }
 
                     @Override

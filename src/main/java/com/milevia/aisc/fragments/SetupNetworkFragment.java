@@ -485,16 +485,7 @@ public class SetupNetworkFragment extends BaseFragment {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        if (!url.startsWith("http") || WebViewFragment.isOwnPage(url)) {
-                            return false;
-                        }
-                        // 其它网站的链接交给系统浏览器，不在有 NativeAPI 的页面中打开
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        return true;
+                        return url.startsWith("http") && WebViewFragment.openOutside(getActivity(), url, null);
                     }
 
                     @Override

@@ -511,18 +511,18 @@ public class WebViewFragment extends BaseFragment {
     }
 
     // 本应用的页面（UrlConfig 中的域名）：只有它们带 UID、在有 NativeAPI 的页面中打开
-    public static boolean isOwnPage(String url) {
+    private static boolean isOwnPage(String url) {
         String host = Uri.parse(url).getHost();
         return Uri.parse(UrlConfig.DOMAIN).getHost().equals(host) || Uri.parse(UrlConfig.FRANK_DEBUG).getHost().equals(host);
     }
 
-    // 其它链接交给系统浏览器
-    private boolean openOutside(String url) {
-        if (isOwnPage(url)) {
+    // 其它链接（不是本应用的页面，也不在 homeHost 上）交给系统浏览器，不在有 NativeAPI 的页面中打开
+    public static boolean openOutside(Context context, String url, String homeHost) {
+        if (isOwnPage(url) || String.valueOf(Uri.parse(url).getHost()).equals(homeHost)) {
             return false;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -608,7 +608,7 @@ public class WebViewFragment extends BaseFragment {
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc")) {
                                 return super.shouldOverrideUrlLoading(view, url);
-                            } else if (openOutside(url)) {
+                            } else if (openOutside(getActivity(), url, null)) {
                                 return true;
                             } else {
                                 addWebView();
@@ -628,7 +628,7 @@ public class WebViewFragment extends BaseFragment {
                             String url = request.getUrl().toString();
                             if (url.startsWith("tel") || url.startsWith("sms") || url.startsWith("wtai") || url.startsWith("dc")) {
                                 return super.shouldOverrideUrlLoading(view, request);
-                            } else if (openOutside(url)) {
+                            } else if (openOutside(getActivity(), url, null)) {
                                 return true;
                             } else {
                                 addWebView();
