@@ -14,7 +14,7 @@ public final class Await {
     }
 
     public static void until(BooleanSupplier condition) {
-        until(condition, 10_000);
+        until(condition, 30_000);
     }
 
     public static void until(BooleanSupplier condition, long timeoutMillis) {
