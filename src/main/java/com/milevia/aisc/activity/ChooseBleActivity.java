@@ -88,7 +88,7 @@ public class ChooseBleActivity extends BaseActivity {
   public void initView() {
     getWindow().setStatusBarColor(Color.BLACK);
     findViewById(R.id.base_toolbar).setBackgroundColor(Color.BLACK);
-    tv_back = (TextView) findViewById(R.id.tv_back);
+    tv_back = findViewById(R.id.tv_back);
     tv_back.setVisibility(View.VISIBLE);
     setTvTitle(getResources().getString(R.string.ble_connect));
   }
@@ -278,9 +278,9 @@ public class ChooseBleActivity extends BaseActivity {
       if (convertView == null) {
         holder = new ViewHolder();
         convertView = LayoutInflater.from(ChooseBleActivity.this).inflate(R.layout.adapter_choose_ble, null);
-        holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-        holder.tv_mac = (TextView) convertView.findViewById(R.id.tv_mac);
-        holder.iv_ble_state = (ImageView) convertView.findViewById(R.id.iv_ble_state);
+        holder.tv_name = convertView.findViewById(R.id.tv_name);
+        holder.tv_mac = convertView.findViewById(R.id.tv_mac);
+        holder.iv_ble_state = convertView.findViewById(R.id.iv_ble_state);
         convertView.setTag(holder);
       } else {
         holder = (ViewHolder) convertView.getTag();

@@ -30,7 +30,7 @@ public class WebActivity extends BaseActivity implements WebViewCallback {
 
     @Override
     public void initView() {
-        TextView tv_back = (TextView) findViewById(R.id.tv_back);
+        TextView tv_back = findViewById(R.id.tv_back);
         tv_back.setVisibility(View.VISIBLE);
         tv_back.setOnClickListener((v)-> {
             this.finish();

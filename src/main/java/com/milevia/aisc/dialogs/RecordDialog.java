@@ -55,8 +55,8 @@ public class RecordDialog extends Dialog {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_record, null);
         iv_record =  view.findViewById(R.id.iv_record);
-        tv_record_time = (TextView) view.findViewById(R.id.tv_record_time);
-        LinearLayout ll_container = (LinearLayout) view.findViewById(R.id.ll_container);
+        tv_record_time = view.findViewById(R.id.tv_record_time);
+        LinearLayout ll_container = view.findViewById(R.id.ll_container);
         ll_container.setOnClickListener(v -> {
             dismiss();
         });
@@ -208,7 +208,7 @@ public class RecordDialog extends Dialog {
                 }
 
                 mVolumeHandler.sendEmptyMessage(Time_What_101);
-                int volume = Integer.valueOf(recorder.getRealVolume());
+                int volume = recorder.getRealVolume();
 
                 if (volume != 0) {
                     Message msg = new Message();

@@ -50,10 +50,10 @@ public class TimeTipsDailog extends Dialog implements View.OnClickListener{
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dialog_time_tips);
 
-        tv_server_time = (TextView) findViewById(R.id.tv_server_time);
-        tv_local_time = (TextView) findViewById(R.id.tv_local_time);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        btn_set_now = (Button) findViewById(R.id.btn_set_now);
+        tv_server_time = findViewById(R.id.tv_server_time);
+        tv_local_time = findViewById(R.id.tv_local_time);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        btn_set_now = findViewById(R.id.btn_set_now);
         btn_cancel.setOnClickListener(this);
         btn_set_now.setOnClickListener(this);
 

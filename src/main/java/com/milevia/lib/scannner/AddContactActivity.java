@@ -57,15 +57,15 @@ public class AddContactActivity extends BaseActivity {
     @Override
     public void initView() {
         setTvTitle("添加联系人");
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_company = (TextView) findViewById(R.id.tv_company);
-        ll_address = (LinearLayout) findViewById(R.id.ll_address);
-        tv_job = (TextView) findViewById(R.id.tv_job);
-        ll_tels = (LinearLayout) findViewById(R.id.ll_tels);
-        ll_emails = (LinearLayout) findViewById(R.id.ll_emails);
-        ll_urls = (LinearLayout) findViewById(R.id.ll_urls);
-        tv_note = (TextView) findViewById(R.id.tv_note);
-        btn_addcontact = (Button) findViewById(R.id.btn_addcontact);
+        tv_name = findViewById(R.id.tv_name);
+        tv_company = findViewById(R.id.tv_company);
+        ll_address = findViewById(R.id.ll_address);
+        tv_job = findViewById(R.id.tv_job);
+        ll_tels = findViewById(R.id.ll_tels);
+        ll_emails = findViewById(R.id.ll_emails);
+        ll_urls = findViewById(R.id.ll_urls);
+        tv_note = findViewById(R.id.tv_note);
+        btn_addcontact = findViewById(R.id.btn_addcontact);
     }
 
     @Override

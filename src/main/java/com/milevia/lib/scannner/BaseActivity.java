@@ -28,12 +28,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.base_toolbar);
+        Toolbar toolbar = findViewById(R.id.base_toolbar);
         // Layouts without base_toolbar get no action bar, and tvTitle stays null.
         if (null == toolbar) {
             return;
         }
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         // Removes the default inset so the custom title view is not shifted.
         toolbar.setContentInsetsRelative(0, 0);
         setSupportActionBar(toolbar);
