@@ -138,8 +138,7 @@ public class CameraOrVideoActivity extends BaseActivity {
         // activity stays open.
         if (!isUriExist(uri)) return;
         // The output file is the current time plus ".jpg" in the images directory.
-        String t = FileUtils.getImagesPath().getPath() + "/" + TimeUtils.getTime();
-        String targetPath = t + ".jpg";
+        String targetPath = FileUtils.getImagesPath().getPath() + "/" + TimeUtils.getTime() + ".jpg";
         ImageCompressUtil.with(this)
                 .ignoreBy(100) //忽略不压缩的大小
                 .load(uri)

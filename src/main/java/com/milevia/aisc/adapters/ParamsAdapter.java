@@ -48,8 +48,7 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
         //实例化展示的view
         View view = LayoutInflater.from(mContext).inflate(R.layout.adapter_gate_params, parent, false);
         //实例化viewholder
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     /**

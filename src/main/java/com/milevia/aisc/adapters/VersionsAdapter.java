@@ -34,8 +34,7 @@ public class VersionsAdapter extends RecyclerView.Adapter<VersionsAdapter.ViewHo
     @Override
     public VersionsAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_version_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -164,8 +164,7 @@ public class JPushReceiver extends BroadcastReceiver {
             if (channels != null && !channels.isEmpty()) {
                 mNotificationManager.deleteNotificationChannel(channels.get(0).getId());
             }
-            NotificationChannel channel = null;
-            channel = new NotificationChannel("JPush", "Notification",
+            NotificationChannel channel = new NotificationChannel("JPush", "Notification",
                     NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.enableLights(true);
