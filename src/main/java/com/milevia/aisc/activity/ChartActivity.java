@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.milevia.aisc.R;
+import com.milevia.aisc.configs.AppConstants;
 import com.milevia.aisc.databinding.ActivityChartBinding;
 import com.milevia.aisc.fragments.ChartFragment;
 
@@ -43,7 +44,7 @@ public class ChartActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Only one chart kind is handled per broadcast: an intent carrying several point
             // extras updates ADC first, then FFT, then FFT2, and ignores the rest.
-            if (intent.getAction().equals("com.milevia.aisc.action_new_chart_data")) {
+            if (intent.getAction().equals(AppConstants.ACTION_NEW_CHART_DATA)) {
                 if(intent.hasExtra("adcPointsStr")){
                     String str = intent.getStringExtra("adcPointsStr");
                     ArrayList<String> list = toArrayList(str);
@@ -139,7 +140,7 @@ public class ChartActivity extends BaseActivity {
         tv_back = findViewById(R.id.tv_back);
         tv_back.setVisibility(View.VISIBLE);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.milevia.aisc.action_new_chart_data");
+        filter.addAction(AppConstants.ACTION_NEW_CHART_DATA);
         // Not exported, so only broadcasts from within this app are delivered.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }

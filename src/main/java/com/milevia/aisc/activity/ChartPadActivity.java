@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.milevia.aisc.R;
+import com.milevia.aisc.configs.AppConstants;
 import com.milevia.aisc.databinding.ActivityChartPadBinding;
 import com.milevia.aisc.fragments.ChartFragment;
 
@@ -43,7 +44,7 @@ public class ChartPadActivity extends BaseActivity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.milevia.aisc.action_new_chart_data")) {
+            if (intent.getAction().equals(AppConstants.ACTION_NEW_CHART_DATA)) {
                 try {
                     if (intent.hasExtra("adcPointsStr")) {
                         String adcStr = intent.getStringExtra("adcPointsStr");
@@ -174,7 +175,7 @@ public class ChartPadActivity extends BaseActivity {
         setTvTitle(getResources().getString(R.string.show_chart));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.milevia.aisc.action_new_chart_data");
+        filter.addAction(AppConstants.ACTION_NEW_CHART_DATA);
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
