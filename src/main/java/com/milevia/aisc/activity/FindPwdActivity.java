@@ -124,8 +124,8 @@ public class FindPwdActivity extends BaseActivity {
                 // The slider's first value is sent as "randomValue" and its second as
                 // "randomMilevia", which is the order sendCode's parameters map them to the JSON
                 // keys.
-                checkDialog.setOnEventCallback((validator, randomValue) -> {
-                    sendCode(String.valueOf(validator), randomValue);
+                checkDialog.setOnEventCallback((validator, randomMilevia) -> {
+                    sendCode(String.valueOf(validator), randomMilevia);
                 });
                 // Closing the check without a slide gives the button back (the timer's end does).
                 checkDialog.setOnCancelListener(d -> {

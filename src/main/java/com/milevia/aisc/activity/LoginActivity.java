@@ -223,9 +223,9 @@ public class LoginActivity extends BaseActivity {
         dialog.show();
         viewModel.doLogin(binding.etAccount.getText().toString(), binding.etPassword.getText().toString(),validator,uuid, binding.checkboxSavePassword.isChecked(), new HttpRequestCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String uid) {
                 //通过uid获取人员权限，若权限拥有，进入主界面
-                getUserInfo(message);
+                getUserInfo(uid);
             }
 
             @Override

@@ -456,8 +456,8 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
      * only shows the hint and records the time.
      */
     private void handlerBack() {
-        long lastPressTime = System.currentTimeMillis() - pressTime;
-        if (lastPressTime > 2000) {
+        long sinceLastPress = System.currentTimeMillis() - pressTime;
+        if (sinceLastPress > 2000) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.press_to_exit),
                             Toast.LENGTH_SHORT)
                     .show();

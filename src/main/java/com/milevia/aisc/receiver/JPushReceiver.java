@@ -111,8 +111,8 @@ public class JPushReceiver extends BroadcastReceiver {
             } else {
                 Log.d(TAG, "Unhandled intent - " + intent.getAction());
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
