@@ -118,27 +118,27 @@ public class SlideValidatorView extends LinearLayout {
     public void setResourceInfo(JSONObject obj){
         try {
             reset();
-            Bitmap bmp1 = CommonUtil.base64ToBitmap(obj.getString("backImage"));
-            Bitmap bmp2 = CommonUtil.base64ToBitmap(obj.getString("slidingImage"));
+            Bitmap backBitmap = CommonUtil.base64ToBitmap(obj.getString("backImage"));
+            Bitmap slideBitmap = CommonUtil.base64ToBitmap(obj.getString("slidingImage"));
             int yHeight = obj.getInt("yHeight");
             // Maps image pixels to view pixels. For example, viewWidth 1000 and a 500 px image
             // give 2.0. This needs onMeasure to have run first.
-            scale = 1.0f * viewWidth / bmp1.getWidth();
-            iv_background.setImageBitmap(bmp1);
-            iv_slide.setImageBitmap(bmp2);
-            FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams)iv_background.getLayoutParams();
-            params1.width = viewWidth;
-            params1.height = (int)(scale * bmp1.getHeight());
-            iv_background.setLayoutParams(params1);
-            FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) iv_slide.getLayoutParams();
-            params2.width = (int)(scale * bmp2.getWidth());
-            params2.height = (int)(scale * bmp2.getHeight());
+            scale = 1.0f * viewWidth / backBitmap.getWidth();
+            iv_background.setImageBitmap(backBitmap);
+            iv_slide.setImageBitmap(slideBitmap);
+            FrameLayout.LayoutParams backParams = (FrameLayout.LayoutParams)iv_background.getLayoutParams();
+            backParams.width = viewWidth;
+            backParams.height = (int)(scale * backBitmap.getHeight());
+            iv_background.setLayoutParams(backParams);
+            FrameLayout.LayoutParams slideParams = (FrameLayout.LayoutParams) iv_slide.getLayoutParams();
+            slideParams.width = (int)(scale * slideBitmap.getWidth());
+            slideParams.height = (int)(scale * slideBitmap.getHeight());
             // Places the piece at its yHeight row, scaled to view pixels.
-            params2.topMargin = (int)(scale * yHeight);
-            iv_slide.setLayoutParams(params2);
+            slideParams.topMargin = (int)(scale * yHeight);
+            iv_slide.setLayoutParams(slideParams);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) slide.getLayoutParams();
             // The handle is as wide as the piece, so both stop at the same right edge.
-            params.width = params2.width;
+            params.width = slideParams.width;
             slide.setLayoutParams(params);
             SlideValidatorView.this.invalidate();
         } catch (Exception e){
