@@ -57,9 +57,8 @@ public class LoginActivity extends BaseActivity {
     public void initView() {
         channelName = CommonUtil.getChannelName(this);
 
-        String end = getResources().getString(R.string.privacy_policy);
         SpannableString ssStart = new SpannableString(getResources().getString(R.string.privacy_policy_start));
-        SpannableString ssMiddle = new SpannableString(end);
+        SpannableString ssMiddle = new SpannableString(getResources().getString(R.string.privacy_policy));
         channelName = CommonUtil.getChannelName(this);
         clickableSpan = new MyClickableSpan(this, ssStart.toString(), channelName);
         ssMiddle.setSpan(clickableSpan, 0, ssMiddle.length(),
