@@ -46,8 +46,8 @@ public class ChartActivity extends BaseActivity {
             // extras updates ADC first, then FFT, then FFT2, and ignores the rest.
             if (intent.getAction().equals(AppConstants.ACTION_NEW_CHART_DATA)) {
                 if(intent.hasExtra("adcPointsStr")){
-                    String str = intent.getStringExtra("adcPointsStr");
-                    ArrayList<String> list = toArrayList(str);
+                    String pointsStr = intent.getStringExtra("adcPointsStr");
+                    ArrayList<String> list = toArrayList(pointsStr);
                     // toArrayList returns null for null, empty or all-space input, so such
                     // broadcasts change nothing.
                     if(list != null && list.size() > 0){
@@ -70,8 +70,8 @@ public class ChartActivity extends BaseActivity {
                         }
                     }
                 }else if(intent.hasExtra("fftPointsStr")){
-                    String str = intent.getStringExtra("fftPointsStr");
-                    ArrayList<String> list = toArrayList(str);
+                    String pointsStr = intent.getStringExtra("fftPointsStr");
+                    ArrayList<String> list = toArrayList(pointsStr);
                     if(list != null && list.size() > 0){
                         if(fftFragment != null){
                             fftFragment.updateChart(list);
@@ -87,8 +87,8 @@ public class ChartActivity extends BaseActivity {
                         }
                     }
                 }else if(intent.hasExtra("fft2PointsStr")){
-                    String str = intent.getStringExtra("fft2PointsStr");
-                    ArrayList<String> list = toArrayList(str);
+                    String pointsStr = intent.getStringExtra("fft2PointsStr");
+                    ArrayList<String> list = toArrayList(pointsStr);
                     if(list != null && list.size() > 0){
                         if(fft2Fragment != null){
                             fft2Fragment.updateChart(list);
