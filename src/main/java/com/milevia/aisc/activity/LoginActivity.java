@@ -57,9 +57,8 @@ public class LoginActivity extends BaseActivity {
     public void initView() {
         channelName = CommonUtil.getChannelName(this);
 
-        String end = getResources().getString(R.string.privacy_policy);
         SpannableString ssStart = new SpannableString(getResources().getString(R.string.privacy_policy_start));
-        SpannableString ssMiddle = new SpannableString(end);
+        SpannableString ssMiddle = new SpannableString(getResources().getString(R.string.privacy_policy));
         channelName = CommonUtil.getChannelName(this);
         clickableSpan = new MyClickableSpan(this, ssStart.toString(), channelName);
         ssMiddle.setSpan(clickableSpan, 0, ssMiddle.length(),
@@ -223,9 +222,9 @@ public class LoginActivity extends BaseActivity {
         dialog.show();
         viewModel.doLogin(binding.etAccount.getText().toString(), binding.etPassword.getText().toString(),validator,uuid, binding.checkboxSavePassword.isChecked(), new HttpRequestCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String uid) {
                 //通过uid获取人员权限，若权限拥有，进入主界面
-                getUserInfo(message);
+                getUserInfo(uid);
             }
 
             @Override
