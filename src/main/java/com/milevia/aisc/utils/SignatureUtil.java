@@ -26,16 +26,16 @@ public class SignatureUtil {
             return null;
         }
         StringBuilder content = new StringBuilder();
-        boolean isFirst = false;
+        boolean hasParam = false;
         Set<Map.Entry<String, String>> entries = bizContentMap.entrySet();
         for (Map.Entry<String, String> entry : entries) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (StringUtils.areNotEmpty(key, value)) {
-                if (isFirst) {
+                if (hasParam) {
                     content.append("&");
                 } else {
-                    isFirst = true;
+                    hasParam = true;
                 }
                 content.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
             }
