@@ -202,17 +202,17 @@ public class GeobleWriter {
      * 生成随机随机byte数据，不含0
      */
     private byte[] randomByte() {
-        byte[] foo = new byte[6];
+        byte[] bytes = new byte[6];
         SecureRandom r = new SecureRandom();
-        r.nextBytes(foo);
+        r.nextBytes(bytes);
         for (int i = 0; i < 6; i++) {
             // A zero byte anywhere throws away all six bytes and draws again. A draw has no zero
             // about (255/256)^6 ≈ 97.7% of the time, so repeats are rare.
-            if (foo[i] == 0) {
+            if (bytes[i] == 0) {
                 return randomByte();
             }
         }
-        return foo;
+        return bytes;
     }
 
     /**
