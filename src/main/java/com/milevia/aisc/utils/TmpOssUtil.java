@@ -143,8 +143,7 @@ public class TmpOssUtil {
         }
         try {
             // 生成URL
-            String url = oss.presignConstrainedObjectURL(bucketName, objectKey, 30 * 60);
-            return url;
+            return oss.presignConstrainedObjectURL(bucketName, objectKey, 30 * 60);
         } catch (ClientException e) {
             e.printStackTrace();
         }
