@@ -14,9 +14,7 @@ public class CoordinateUtil {
      */
     public static LatLng wgsToGcj(LatLng wgLoc) {
         if (outOfChina(wgLoc.getLatitude(), wgLoc.getLongitude())) {
-            Double mgLatt = wgLoc.getLatitude();
-            Double mgLngt = wgLoc.getLongitude();
-            return new LatLng(mgLatt, mgLngt);
+            return new LatLng(wgLoc.getLatitude(), wgLoc.getLongitude());
         }
 
         double a = 6378245.0;
@@ -46,7 +44,7 @@ public class CoordinateUtil {
     public static double transformLat(double x, double y) {
         // The sqrt term uses |x|, so the result is defined on both sides of the reference
         // longitude.
-        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * sqrt((double) x > 0 ? x : -x);
+        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * sqrt(x > 0 ? x : -x);
         ret += (20.0 * sin(6.0 * x * PI) + 20.0 * sin(2.0 * x * PI)) * 2.0 / 3.0;
         ret += (20.0 * sin(y * PI) + 40.0 * sin(y / 3.0 * PI)) * 2.0 / 3.0;
         ret += (160.0 * sin(y / 12.0 * PI) + 320 * sin(y * PI / 30.0)) * 2.0 / 3.0;
@@ -54,7 +52,7 @@ public class CoordinateUtil {
     }
 
     public static double transformLon(double x, double y) {
-        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * sqrt((double) x > 0 ? x : -x);
+        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * sqrt(x > 0 ? x : -x);
         ret += (20.0 * sin(6.0 * x * PI) + 20.0 * sin(2.0 * x * PI)) * 2.0 / 3.0;
         ret += (20.0 * sin(x * PI) + 40.0 * sin(x / 3.0 * PI)) * 2.0 / 3.0;
         ret += (150.0 * sin(x / 12.0 * PI) + 300.0 * sin(x / 30.0 * PI)) * 2.0 / 3.0;
