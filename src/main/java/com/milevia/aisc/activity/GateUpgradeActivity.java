@@ -205,10 +205,10 @@ public class GateUpgradeActivity extends BaseActivity implements GateUpgradeCall
                                 JSONArray up_versions = data.getJSONArray("up_versions");
                                 if (up_versions != null && up_versions.length() > 0) {
                                     for (int i = 0; i < up_versions.length(); i++) {
-                                        JSONObject jsonObject1 = up_versions.getJSONObject(i);
+                                        JSONObject versionJson = up_versions.getJSONObject(i);
                                         VersionInfo versionInfo = new VersionInfo();
-                                        versionInfo.setType(jsonObject1.optString("type"));
-                                        versionInfo.setVersion(jsonObject1.optString("version"));
+                                        versionInfo.setType(versionJson.optString("type"));
+                                        versionInfo.setVersion(versionJson.optString("version"));
                                         versionInfos.add(versionInfo);
                                     }
                                     versionsAdapter.notifyDataSetChanged();
@@ -310,24 +310,24 @@ public class GateUpgradeActivity extends BaseActivity implements GateUpgradeCall
         customDialog.show();
         DownloadUtil downloadUtil = new DownloadUtil();
         // Each target always saves to the same file name in the app's external files directory.
-        File downloadFolder = new File(getExternalFilesDir(null), fileName);
-        downloadUtil.startDownload(downloadUrl, downloadFolder, new DownloadListener() {
+        File targetFile = new File(getExternalFilesDir(null), fileName);
+        downloadUtil.startDownload(downloadUrl, targetFile, new DownloadListener() {
             @Override
             public void onProgress(int progress) {
             }
 
             @Override
-            public void onComplete(File filePath) {
+            public void onComplete(File file) {
                 // The MD5 is computed before switching to the UI thread. The compare ignores case
                 // so upper and lower case hex digests both match.
-                String fileMD5 = Md5Util.getFileMD5(filePath);
+                String fileMD5 = Md5Util.getFileMD5(file);
                 runOnUiThread(() -> {
                     if (md5.equalsIgnoreCase(fileMD5)) {
                         customDialog.cancel();
                         fileMd5 = md5;
                         // The version is read from the item checked when the download finishes.
                         fileVersion = versionsAdapter.getCheckedVersion().getVersion();
-                        startUpgrade(filePath);
+                        startUpgrade(file);
                     } else {
                         customDialog.cancel();
                         ToastUtil.show(GateUpgradeActivity.this, "升级文件md5校验失败");
