@@ -36,10 +36,10 @@ public class SoundPoolUtil {
     }
 
     public void initSound(){
-        int isNew = soundPool.load(App.getApp().getApplicationContext(), R.raw.ring_task1,1);
-        int isReady = soundPool.load(App.getApp().getApplicationContext(),R.raw.ring_default,1);
-        sounds.put("0",isNew);
-        sounds.put("1",isReady);
+        int newTaskSound = soundPool.load(App.getApp().getApplicationContext(), R.raw.ring_task1,1);
+        int defaultSound = soundPool.load(App.getApp().getApplicationContext(),R.raw.ring_default,1);
+        sounds.put("0",newTaskSound);
+        sounds.put("1",defaultSound);
     }
 
     public void play(String type){
