@@ -130,18 +130,18 @@ public class ChooseGTBleActivity extends BaseActivity {
             }
         });
         requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                isGranted -> {
+                grantResults -> {
                     // More than one entry means the Android 12+ pair was requested. The decision
                     // rests on BLUETOOTH_SCAN alone. Below Android 12 only fine location was asked
                     // for.
-                    if (isGranted.size() > 1) {
-                        if (Boolean.TRUE.equals(isGranted.get(permission.BLUETOOTH_SCAN))) {
+                    if (grantResults.size() > 1) {
+                        if (Boolean.TRUE.equals(grantResults.get(permission.BLUETOOTH_SCAN))) {
                             hasPermission = true;
                         } else {
                             hasPermission = false;
                         }
                     } else {
-                        if (Boolean.TRUE.equals(isGranted.get(permission.ACCESS_FINE_LOCATION))) {
+                        if (Boolean.TRUE.equals(grantResults.get(permission.ACCESS_FINE_LOCATION))) {
                             hasPermission = true;
                         } else {
                             hasPermission = false;
