@@ -19,7 +19,7 @@ public class HKParser implements BaseGateParser {
 
     private static final String TAG = "SerialParser";
 
-    private static HKParser serialParser;
+    private static HKParser instance;
     private GateParseCallback parseResult;
 
     /**
@@ -47,14 +47,14 @@ public class HKParser implements BaseGateParser {
     }
 
     public static HKParser getInstance() {
-        if (serialParser == null) {
+        if (instance == null) {
             synchronized (HKParser.class) {
-                if (serialParser == null) {
-                    serialParser = new HKParser();
+                if (instance == null) {
+                    instance = new HKParser();
                 }
             }
         }
-        return serialParser;
+        return instance;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class HKParser implements BaseGateParser {
         }
         // The next getInstance() builds a new parser with its own handler.
         mHandler = null;
-        serialParser = null;
+        instance = null;
     }
 
     //解析

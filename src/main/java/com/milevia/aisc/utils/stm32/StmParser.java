@@ -18,7 +18,7 @@ public class StmParser implements BaseGateParser {
 
     private GateParseCallback parseResult;
 
-    private static StmParser serialParser;
+    private static StmParser instance;
 
 
     private static final int RECEIVER_TIME_OUT = 5000;
@@ -43,14 +43,14 @@ public class StmParser implements BaseGateParser {
     }
 
     public static StmParser getInstance() {
-        if (serialParser == null) {
+        if (instance == null) {
             synchronized (StmParser.class) {
-                if (serialParser == null) {
-                    serialParser = new StmParser();
+                if (instance == null) {
+                    instance = new StmParser();
                 }
             }
         }
-        return serialParser;
+        return instance;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class StmParser implements BaseGateParser {
             mHandler.removeCallbacksAndMessages(null);
         }
         mHandler = null;
-        serialParser = null;
+        instance = null;
     }
 
     private void parsefromData(byte[] tempData) {
