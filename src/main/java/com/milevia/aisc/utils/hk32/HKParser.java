@@ -27,18 +27,18 @@ public class HKParser implements BaseGateParser {
      * are dropped.
      */
     private static final int RECEIVER_TIME_OUT = 5000;//重组的超时时间
-    private static final int MSG_RECEIVER_TIME_OUT_FRANK = 0x00;//重组超时
+    private static final int MSG_RECEIVER_TIME_OUT = 0x00;//重组超时
     private static final int DEFAULT_SESSION = 0x101;//Unknown Error的默认序列号
 
-    private volatile byte[] tempFrankData;
+    private volatile byte[] pendingData;
 
     //延时处理重组超时的问题
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MSG_RECEIVER_TIME_OUT_FRANK) {
-                tempFrankData = null;
+            if (msg.what == MSG_RECEIVER_TIME_OUT) {
+                pendingData = null;
             }
         }
     };
@@ -62,24 +62,24 @@ public class HKParser implements BaseGateParser {
         // 重组
         if (packetData != null && packetData.length > 0) {
             // The first chunk is kept by reference, not copied.
-            if (tempFrankData==null) {
-                tempFrankData = packetData;
+            if (pendingData==null) {
+                pendingData = packetData;
             }else {
-                byte[] temp = new byte[tempFrankData.length+packetData.length];
-                System.arraycopy(tempFrankData, 0, temp, 0, tempFrankData.length);
-                System.arraycopy(packetData, 0, temp, tempFrankData.length, packetData.length);
-                tempFrankData = temp;
+                byte[] temp = new byte[pendingData.length+packetData.length];
+                System.arraycopy(pendingData, 0, temp, 0, pendingData.length);
+                System.arraycopy(packetData, 0, temp, pendingData.length, packetData.length);
+                pendingData = temp;
             }
         }
         // 移除超时重组的处理
         if (mHandler != null) {
             // Any pending timeout is cancelled before parsing. parsefromData sets a new one if the
             // buffer is still incomplete.
-            mHandler.removeMessages(MSG_RECEIVER_TIME_OUT_FRANK);
+            mHandler.removeMessages(MSG_RECEIVER_TIME_OUT);
         }
 
         // A null or empty chunk still re-parses whatever is already buffered.
-        parsefromData(tempFrankData);
+        parsefromData(pendingData);
     }
 
     /**
@@ -88,7 +88,7 @@ public class HKParser implements BaseGateParser {
     @Override
     public void release() {
         // 释放资源
-        tempFrankData = null;
+        pendingData = null;
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -107,7 +107,7 @@ public class HKParser implements BaseGateParser {
             // At least 3 bytes are needed to read the length field.
             if (tempData.length < 3) {//下一次继续传
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT_FRANK, RECEIVER_TIME_OUT);
+                    mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT, RECEIVER_TIME_OUT);
                 }
                 return;
             }
@@ -121,7 +121,7 @@ public class HKParser implements BaseGateParser {
                 // 下一次继续传
                 if (tempData.length < packetLen) {
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT_FRANK, RECEIVER_TIME_OUT);
+                        mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT, RECEIVER_TIME_OUT);
                     }
                     return;
                 }
@@ -205,14 +205,14 @@ public class HKParser implements BaseGateParser {
                     }
                     //是否有多余数据，有的话继续解析
                     if (tempData.length - packetLen == 0) {
-                        tempFrankData = null;
+                        pendingData = null;
                         LogUtils.d(TAG, "全部解析完 -->> ");
                     }else {
                         int lenRest = tempData.length - packetLen;
                         byte[] rest = new byte[lenRest];
                         System.arraycopy(tempData, packetLen, rest, 0, lenRest);
-                        tempFrankData = rest;
-                        parsefromData(tempFrankData);
+                        pendingData = rest;
+                        parsefromData(pendingData);
                     }
                 }else {
                     // A bad CRC or out-of-range length is resolved by searching for the next 0x55.
@@ -232,13 +232,13 @@ public class HKParser implements BaseGateParser {
             if(tempData[i] == 0x55 && i > 0){
                 byte[] rest = new byte[tempData.length - i];
                 System.arraycopy(tempData, i, rest, 0, rest.length);
-                tempFrankData = rest;
-                parsefromData(tempFrankData);
+                pendingData = rest;
+                parsefromData(pendingData);
                 return;
             }
         }
         // With no further 0x55, the whole buffer is discarded and a single error is reported.
-        tempFrankData = null;
+        pendingData = null;
         if (parseResult != null) {
             parseResult.onResult(DEFAULT_SESSION,-1,"Unkonwn command!");
         }

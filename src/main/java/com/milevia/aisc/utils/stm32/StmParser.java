@@ -23,17 +23,17 @@ public class StmParser implements BaseGateParser {
 
     private static final int RECEIVER_TIME_OUT = 5000;
 
-    private static final int MSG_RECEIVER_TIME_OUT_FRANK = 0;
+    private static final int MSG_RECEIVER_TIME_OUT = 0;
 
-    private volatile byte[] tempFrankData;
+    private volatile byte[] pendingData;
 
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_RECEIVER_TIME_OUT_FRANK:
-                    tempFrankData = null;
+                case MSG_RECEIVER_TIME_OUT:
+                    pendingData = null;
                     break;
             }
         }
@@ -56,24 +56,24 @@ public class StmParser implements BaseGateParser {
     @Override
     public void parseData(byte[] data) {
         if (data != null && data.length > 0) {
-            if (tempFrankData == null) {
-                tempFrankData = data;
+            if (pendingData == null) {
+                pendingData = data;
             } else {
-                byte[] newByte = new byte[tempFrankData.length + data.length];
-                System.arraycopy(tempFrankData, 0, newByte, 0, tempFrankData.length);
-                System.arraycopy(data, 0, newByte, tempFrankData.length, data.length);
-                tempFrankData = newByte;
+                byte[] newByte = new byte[pendingData.length + data.length];
+                System.arraycopy(pendingData, 0, newByte, 0, pendingData.length);
+                System.arraycopy(data, 0, newByte, pendingData.length, data.length);
+                pendingData = newByte;
             }
         }
         if (mHandler != null) {
-            mHandler.removeMessages(MSG_RECEIVER_TIME_OUT_FRANK);
+            mHandler.removeMessages(MSG_RECEIVER_TIME_OUT);
         }
-        parsefromData(tempFrankData);
+        parsefromData(pendingData);
     }
 
     @Override
     public void release() {
-        tempFrankData = null;
+        pendingData = null;
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -90,7 +90,7 @@ public class StmParser implements BaseGateParser {
                 // 没收够21个字节
                 if (tempData.length < 21) {
                     if(mHandler != null){
-                        mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT_FRANK, RECEIVER_TIME_OUT);
+                        mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT, RECEIVER_TIME_OUT);
                     }
                     return;
                 } else {
@@ -104,7 +104,7 @@ public class StmParser implements BaseGateParser {
                         // 还没有收够
                         if (tempData.length < lengthInt) {
                             if(mHandler != null){
-                                mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT_FRANK, RECEIVER_TIME_OUT);
+                                mHandler.sendEmptyMessageDelayed(MSG_RECEIVER_TIME_OUT, RECEIVER_TIME_OUT);
                             }
                             return;
                         }
@@ -196,14 +196,14 @@ public class StmParser implements BaseGateParser {
                             }
 
                             if (tempData.length - lengthInt == 0) {
-                                tempFrankData = null;
+                                pendingData = null;
                                 LogUtils.d(TAG, "全部解析完 -->> ");
                                 return;
                             }
                             // 如果解析完后还有剩余数据, 继续解析
                             byte[] tempByte = new byte[tempData.length - lengthInt];
                             System.arraycopy(tempData, lengthInt, tempByte, 0, tempByte.length);
-                            tempFrankData = tempByte;
+                            pendingData = tempByte;
                             parsefromData(tempByte);
                         } else {
                             // 如果crc校验失败,需要重新寻找包,
@@ -227,7 +227,7 @@ public class StmParser implements BaseGateParser {
             if (tempData[index] == 0x55 && index > 0) {
                 byte[] header = new byte[tempData.length - index];
                 System.arraycopy(tempData, index, header, 0, header.length);
-                tempFrankData = header;
+                pendingData = header;
                 parsefromData(header);
                 return;
             } else {
@@ -235,7 +235,7 @@ public class StmParser implements BaseGateParser {
             }
         }
 
-        tempFrankData = null;
+        pendingData = null;
 
         if (parseResult != null) {
             parseResult.onResult(DEFAULT_SESSION, -1, "Unkonwn command!");
