@@ -53,7 +53,7 @@ public class SerialWriter {
             System.arraycopy(version, 0, dataAll, 21, 1);
 
             //mode
-            byte[] mode = CommonUtil.int2byteArray(0x1e, 1);
+            byte[] mode = CommonUtil.int2byteArray(SerialParser.DEFAULT_MODE, 1);
             System.arraycopy(mode, 0, dataAll, 22, 1);
 
             //packagetype
