@@ -155,13 +155,13 @@ public class SerialParser {
             return;
         }
 
-        byte[] tem = new byte[2];
-        System.arraycopy(tempData, length - 2, tem, 0, 2);
+        byte[] crcBytes = new byte[2];
+        System.arraycopy(tempData, length - 2, crcBytes, 0, 2);
 
         byte[] crcData = new byte[length - 2];
         System.arraycopy(tempData, 0, crcData, 0, crcData.length);
 
-        if (CRC16Util.getCRC1021(crcData) != CommonUtil.byteArray2int(tem)) {
+        if (CRC16Util.getCRC1021(crcData) != CommonUtil.byteArray2int(crcBytes)) {
             findNextHeader(frankData, tempData);
             return;
         }

@@ -61,8 +61,8 @@ public class SerialWriter {
             System.arraycopy(packagetype, 0, dataAll, 23, 1);
 
             //session 8位
-            byte[] session_ = CommonUtil.int2byteArray(session, 1);
-            System.arraycopy(session_, 0, dataAll, 24, 1);
+            byte[] sessionBytes = CommonUtil.int2byteArray(session, 1);
+            System.arraycopy(sessionBytes, 0, dataAll, 24, 1);
 
             //data
             System.arraycopy(cmdData, 0, dataAll, 25, cmdData.length);
