@@ -18,8 +18,8 @@ public class AiscDBHelper extends SQLiteOpenHelper {
      */
     private static final int DBVERSION = 2;
 
-    public AiscDBHelper(Context mContext) {
-        super(mContext, DBNAME, null, DBVERSION);
+    public AiscDBHelper(Context context) {
+        super(context, DBNAME, null, DBVERSION);
     }
 
     @Override
@@ -30,10 +30,10 @@ public class AiscDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVsersion) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only nb_log is created. The task table keeps its old layout, and IF NOT EXISTS makes a
         // repeat harmless.
-        if (newVsersion > oldVersion) {
+        if (newVersion > oldVersion) {
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS nb_log (_ID INTEGER PRIMARY KEY AUTOINCREMENT ,LOG_NUM TEXT,LOG_CONTENT TEXT);");
         }
     }
