@@ -197,9 +197,9 @@ public class GeobleParser {
                     System.arraycopy(pkgData,1,key,0,6);
                     LogUtils.d(TAG,"返回的秘钥--->> "+ HexData.hexToString(key));
                     //验证结果
-                    byte[] viaResult = new byte[6];
-                    System.arraycopy(pkgData,7,viaResult,0,6);
-                    LogUtils.d(TAG,"返回的鉴权结果--> "+ HexData.hexToString(viaResult));
+                    byte[] verifyResult = new byte[6];
+                    System.arraycopy(pkgData,7,verifyResult,0,6);
+                    LogUtils.d(TAG,"返回的鉴权结果--> "+ HexData.hexToString(verifyResult));
 
                     byte[] local = mType==0?"GEOBLE".getBytes():"GATEBL".getBytes();
                     boolean success = true;
@@ -210,7 +210,7 @@ public class GeobleParser {
                     LogUtils.d(TAG,"本地加密结果-->> "+ HexData.hexToString(myResult));
 
                     for (int i = 0; i < 6; i++) {
-                        if (viaResult[i]!=myResult[i]){
+                        if (verifyResult[i]!=myResult[i]){
                             success = false;
                             break;
                         }
