@@ -366,7 +366,7 @@ public class GateConfigActivity extends BaseActivity {
             }
             loadingDialog.setMsg("同步中...");
             loadingDialog.show();
-            GateBleManager.getInstance().extractCmd("synctime " + "\"" + TimeUtils.getTime1() + "\"\r\n");
+            GateBleManager.getInstance().extractCmd("synctime " + "\"" + TimeUtils.getDateTime() + "\"\r\n");
             binding.btnSynctime.setEnabled(false);
         });
 

@@ -16,7 +16,7 @@ public class TimeUtils {
     /**
      * 当前时间，道闸synctime命令的长时间格式，例: 2024-01-05 14:30:12
      */
-    public static String getTime1() {
+    public static String getDateTime() {
         return longToDate(System.currentTimeMillis());
     }
 
