@@ -61,8 +61,8 @@ public class StmWriter implements BaseGateWriter {
                 dst[i] = (byte) 0xFF;
             }
             byte[] len = CommonUtil.int2byteArray(content.length + 27, 2);
-            byte[] protocol1 = new byte[1];
-            protocol1[0] = 0X01;
+            byte[] protocol = new byte[1];
+            protocol[0] = 0X01;
             byte[] mode = new byte[1];
             mode[0] = 0X00;
             byte[] packagetype = new byte[1];
@@ -76,7 +76,7 @@ public class StmWriter implements BaseGateWriter {
             System.arraycopy(src, 0, data, 3, 8);
             System.arraycopy(dst, 0, data, 11, 8);
             System.arraycopy(len, 0, data, 19, 2);
-            System.arraycopy(protocol1, 0, data, 21, 1);
+            System.arraycopy(protocol, 0, data, 21, 1);
             System.arraycopy(mode, 0, data, 22, 1);
             System.arraycopy(packagetype, 0, data, 23, 1);
             System.arraycopy(sessionByte, 0, data, 24, 1);
