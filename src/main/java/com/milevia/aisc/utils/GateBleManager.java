@@ -81,7 +81,7 @@ public class GateBleManager {
     private EventCallback eventCallback;
     private GateUpgradeCallback upgradeCallback;
 
-    private String uuid_server;
+    private String uuid_service;
     private String uuid_indicate;
     private String uuid_notify;
     private String uuid_write;
@@ -181,9 +181,9 @@ public class GateBleManager {
      */
     private void openIndicate() {
         if (uuid_notify != null) {
-            BleManager.getInstance().notify(bleDevice, uuid_server, uuid_notify, bleNotifyCallback);
+            BleManager.getInstance().notify(bleDevice, uuid_service, uuid_notify, bleNotifyCallback);
         } else {
-            BleManager.getInstance().indicate(bleDevice, uuid_server, uuid_indicate, bleIndicateCallback);
+            BleManager.getInstance().indicate(bleDevice, uuid_service, uuid_indicate, bleIndicateCallback);
         }
     }
 
@@ -290,9 +290,9 @@ public class GateBleManager {
         if (bleDevice != null) {
             // Unsubscribe before disconnecting, and destroy BleManager last.
             if (uuid_notify != null) {
-                BleManager.getInstance().stopNotify(bleDevice, uuid_server, uuid_notify);
+                BleManager.getInstance().stopNotify(bleDevice, uuid_service, uuid_notify);
             } else {
-                BleManager.getInstance().stopIndicate(bleDevice, uuid_server, uuid_indicate);
+                BleManager.getInstance().stopIndicate(bleDevice, uuid_service, uuid_indicate);
             }
             BleManager.getInstance().disconnect(bleDevice);
             BleManager.getInstance().destroy();
@@ -345,7 +345,7 @@ public class GateBleManager {
             List<BluetoothGattService> serviceList = gatt.getServices();
             if (serviceList != null && serviceList.size() > 0) {
                 BluetoothGattService service = serviceList.get(serviceList.size() - 1);
-                uuid_server = service.getUuid().toString();
+                uuid_service = service.getUuid().toString();
                 List<BluetoothGattCharacteristic> chaList = service.getCharacteristics();
                 for (BluetoothGattCharacteristic cha : chaList) {
                     if ((cha.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0
@@ -387,7 +387,7 @@ public class GateBleManager {
             geobleWriter = GeobleWriter.getInstance();
             geobleWriter.setBuilder(new GeobleWriter.Builder()
                     .setContext(App.getApp())
-                    .setUuid_Server(uuid_server)
+                    .setUuid_Server(uuid_service)
                     .setUuid_write(uuid_write)
                     .setType(1));
             byte[] data = geobleWriter.createAuthData();
@@ -416,7 +416,7 @@ public class GateBleManager {
             geobleWriter = GeobleWriter.getInstance();
             geobleWriter.setBuilder(new GeobleWriter.Builder()
                     .setContext(App.getApp())
-                    .setUuid_Server(uuid_server)
+                    .setUuid_Server(uuid_service)
                     .setUuid_write(uuid_write)
                     .setType(1));
             byte[] data = geobleWriter.createAuthData();
@@ -487,9 +487,9 @@ public class GateBleManager {
                     eventCallback.onAuthFailed();
                 }
                 if (uuid_notify != null) {
-                    BleManager.getInstance().stopNotify(bleDevice, uuid_server, uuid_notify);
+                    BleManager.getInstance().stopNotify(bleDevice, uuid_service, uuid_notify);
                 } else {
-                    BleManager.getInstance().stopIndicate(bleDevice, uuid_server, uuid_indicate);
+                    BleManager.getInstance().stopIndicate(bleDevice, uuid_service, uuid_indicate);
                 }
                 BleManager.getInstance().disconnect(bleDevice);
                 if (geobleParser !=null)
