@@ -1973,7 +1973,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     //=================================升级相关====================================================================
 
     @Override
-    public void requestFileHeaderCpu1(byte cni) {
+    public void requestFileHeaderCpu1(byte session) {
         if (updateFileCpu1 == null) {
             return;
         }
@@ -1987,7 +1987,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu1.setAppType(UpgradeFileInfo.AppType.FRANKAPP);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, (byte) 32, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, (byte) 32, session);
         LogUtils.d(TAG, "requestFileHeaderCpu1 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -1997,7 +1997,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void requestUpdateDataCpu1(byte cni, byte[] bAddr) {
+    public void requestUpdateDataCpu1(byte session, byte[] bAddr) {
         if (upgradeFileInfoCpu1 == null) {
             return;
         }
@@ -2019,7 +2019,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu1.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 33, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 33, session);
         LogUtils.d(TAG, "requestUpdateDataCpu1 -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
@@ -2030,12 +2030,12 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void onUpdateResultCpu1(byte cni, int result) {
+    public void onUpdateResultCpu1(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 
     @Override
-    public void requestFileHeaderCpu2(byte cni) {
+    public void requestFileHeaderCpu2(byte session) {
         if (updateFileCpu2 == null) {
             return;
         }
@@ -2049,7 +2049,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu2.setAppType(UpgradeFileInfo.AppType.CPU2);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, (byte) 34, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, (byte) 34, session);
         LogUtils.d(TAG, "requestFileHeaderCpu2 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2059,7 +2059,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
 
     @Override
-    public void requestUpdateDataCpu2(byte cni, byte[] bAddr) {
+    public void requestUpdateDataCpu2(byte session, byte[] bAddr) {
         if (upgradeFileInfoCpu2 == null) {
             return;
         }
@@ -2080,7 +2080,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu2.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 35, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 35, session);
         LogUtils.d(TAG, "requestUpdateDataCpu2 -->> " + finish + " // " + HexData.hexToString(data_buffer));
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
         if(geobleWriter != null){
@@ -2091,13 +2091,13 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
 
     @Override
-    public void onUpdateResultCpu2(byte cni, int result) {
+    public void onUpdateResultCpu2(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 
 
     @Override
-    public void requestFileHeaderNBFW(byte cni) {
+    public void requestFileHeaderNBFW(byte session) {
         if (updateFileNBFW == null) {
             return;
         }
@@ -2113,7 +2113,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
         upgradeFileInfoNBFW.setAppType(UpgradeFileInfo.AppType.CPU2);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, (byte) 36, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, (byte) 36, session);
         LogUtils.d(TAG, "requestFileHeaderNBFW -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2122,7 +2122,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void requestUpdateDataNBFW(byte cni, byte[] bAddr) {
+    public void requestUpdateDataNBFW(byte session, byte[] bAddr) {
         if (upgradeFileInfoNBFW == null) {
             return;
         }
@@ -2143,7 +2143,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoNBFW.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 37, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 37, session);
         LogUtils.d(TAG, "requestUpdateDataNBFW -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
@@ -2154,7 +2154,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void onUpdateResultNBFW(byte cni, int result) {
+    public void onUpdateResultNBFW(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 

@@ -6,24 +6,24 @@ package com.milevia.aisc.interfaces;
  */
 public interface SerialParseResult {
 
-    void onResult(boolean isSuccess, int funCode, int addr, String response, String responseStr);
+    void onResult(boolean isFromFrank, int session, int mode, String code, String result);
 
-    void onUpdateResultNBFW(byte type, int status);
+    void onUpdateResultNBFW(byte session, int status);
 
-    void onUpdateResultCpu1(byte type, int status);
+    void onUpdateResultCpu1(byte session, int status);
 
-    void onUpdateResultCpu2(byte type, int status);
+    void onUpdateResultCpu2(byte session, int status);
 
-    void requestUpdateDataNBFW(byte type, byte[] data);
+    void requestUpdateDataNBFW(byte session, byte[] data);
 
-    void requestUpdateDataCpu1(byte type, byte[] data);
+    void requestUpdateDataCpu1(byte session, byte[] data);
 
-    void requestUpdateDataCpu2(byte type, byte[] data);
+    void requestUpdateDataCpu2(byte session, byte[] data);
 
-    void requestFileHeaderNBFW(byte type);
+    void requestFileHeaderNBFW(byte session);
 
-    void requestFileHeaderCpu1(byte type);
+    void requestFileHeaderCpu1(byte session);
 
-    void requestFileHeaderCpu2(byte type);
+    void requestFileHeaderCpu2(byte session);
 
 }
