@@ -15,17 +15,17 @@ public abstract class NBNativeAPI {
     public abstract void finishActivity();
     public abstract void setStatusBarColor(String color);
     public abstract void setUseNativeToolbar(boolean isUse);
-    public abstract void sendCommandByBt(int type, String data1, String data2);
-    public abstract void sendRFIDCommand(int type, String data);
-    public abstract void uploadResource(String resPath);
-    public abstract void downloadUpgradeFile(String key, String fileName, String version, String path);
+    public abstract void sendCommandByBt(int session, String type, String command);
+    public abstract void sendRFIDCommand(int session, String command);
+    public abstract void uploadResource(String param);
+    public abstract void downloadUpgradeFile(String type, String url, String md5, String communicateType);
     public abstract void capture();
     public abstract void voiceToText();
     public abstract void startRecord();
     public abstract void showChart();
-    public abstract void showFileDetail(String content);
-    public abstract void authRFID(int count);
-    public abstract void readSerial(int length, String script);
+    public abstract void showFileDetail(String path);
+    public abstract void authRFID(int session);
+    public abstract void readSerial(int session, String command);
     public abstract void sendTestCommandByBt(String data);
     public abstract void deleteResource(String path);
 }
