@@ -1184,9 +1184,9 @@ public class WebViewFragment extends BaseFragment {
 
         @JavascriptInterface
         @Override
-        public void setNativeBackable(boolean isable) {
-            super.setNativeBackable(isable);
-            isBackable = isable;
+        public void setNativeBackable(boolean backable) {
+            super.setNativeBackable(backable);
+            isBackable = backable;
         }
 
         @JavascriptInterface

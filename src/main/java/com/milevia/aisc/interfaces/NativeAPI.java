@@ -5,17 +5,17 @@ package com.milevia.aisc.interfaces;
  */
 public abstract class NativeAPI {
     public abstract void setRefreshEnable(boolean enable);
-    public abstract void setNativeBackable(boolean isable);
-    public abstract void bindJobFiles(String uid);
-    public abstract void switchPage(String url, String title);
+    public abstract void setNativeBackable(boolean backable);
+    public abstract void bindJobFiles(String jobId);
+    public abstract void switchPage(String type, String url);
     public abstract void openScanner();
     public abstract void openBarScanner();
-    public abstract void startRecord(String mediaType);
-    public abstract void stopRecord(String mediaType);
-    public abstract void captureOrVideo(String mediaType);
-    public abstract void getPictrue(String type);
-    public abstract void uploadFile(String mediaType);
+    public abstract void startRecord(String jobId);
+    public abstract void stopRecord(String jobId);
+    public abstract void captureOrVideo(String jobId);
+    public abstract void getPictrue(String jobId);
+    public abstract void uploadFile(String jobId);
     public abstract void getPicture();
-    public abstract void showFileDetail(String jobId);
-    public abstract void deleteFile(String mediaType, String jobId);
+    public abstract void showFileDetail(String jsonObj);
+    public abstract void deleteFile(String jobId, String filePath);
 }

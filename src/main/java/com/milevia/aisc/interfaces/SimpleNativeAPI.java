@@ -11,17 +11,17 @@ public class SimpleNativeAPI extends NativeAPI{
     }
 
     @Override
-    public void setNativeBackable(boolean isable) {
+    public void setNativeBackable(boolean backable) {
 
     }
 
     @Override
-    public void bindJobFiles(String uid) {
+    public void bindJobFiles(String jobId) {
 
     }
 
     @Override
-    public void switchPage(String url, String title) {
+    public void switchPage(String type, String url) {
 
     }
 
@@ -36,27 +36,27 @@ public class SimpleNativeAPI extends NativeAPI{
     }
 
     @Override
-    public void startRecord(String mediaType) {
+    public void startRecord(String jobId) {
 
     }
 
     @Override
-    public void stopRecord(String mediaType) {
+    public void stopRecord(String jobId) {
 
     }
 
     @Override
-    public void captureOrVideo(String mediaType) {
+    public void captureOrVideo(String jobId) {
 
     }
 
     @Override
-    public void getPictrue(String type) {
+    public void getPictrue(String jobId) {
 
     }
 
     @Override
-    public void uploadFile(String mediaType) {
+    public void uploadFile(String jobId) {
 
     }
 
@@ -66,12 +66,12 @@ public class SimpleNativeAPI extends NativeAPI{
     }
 
     @Override
-    public void showFileDetail(String name) {
+    public void showFileDetail(String jsonObj) {
 
     }
 
     @Override
-    public void deleteFile(String mediaType, String jobId) {
+    public void deleteFile(String jobId, String filePath) {
 
     }
 }

@@ -5,7 +5,7 @@ package com.milevia.aisc.interfaces;
  */
 public interface WebViewCallback {
 
-    void onSwitchPage(String url, String title);
+    void onSwitchPage(String type, String url);
 
     void onReceiveTitle(String title);
 
