@@ -91,7 +91,7 @@ public class SettingFragment extends BaseFragment {
         tv_version = contentView.findViewById(R.id.tv_version);
         //++++++++++++++设置toolbar高度和padding，适配edge-to-edge
         Toolbar toolbar = contentView.findViewById(R.id.base_toolbar);
-        if(Build.VERSION.SDK_INT >= 35){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             ViewGroup.LayoutParams layoutParams = toolbar.getLayoutParams();
             layoutParams.height += AppConstants.statusBarHeight;
             toolbar.setLayoutParams(layoutParams);

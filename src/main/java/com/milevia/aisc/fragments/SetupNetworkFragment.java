@@ -198,7 +198,7 @@ public class SetupNetworkFragment extends BaseFragment {
         view_loading_webpage = contentView.findViewById(R.id.loading_webpage);
 
         Toolbar toolbar = contentView.findViewById(R.id.base_toolbar);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (!showToolBar) {
                 requireActivity().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                 contentView.setPadding(0, AppConstants.statusBarHeight, 0, 0);
@@ -704,12 +704,12 @@ public class SetupNetworkFragment extends BaseFragment {
                 String localPath = jsonObject.optString("localPath", "");
 
                 switch (type) {
-                    case "1":
+                    case TYPE_IMAGE:
                         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
                         intent.putExtra("imagePath", localPath);
                         startActivity(intent);
                         break;
-                    case "2":
+                    case TYPE_VIDEO:
                         Uri photoURI;
                         if (localPath.startsWith("http")) {
                             photoURI = Uri.parse(localPath);
@@ -721,7 +721,7 @@ public class SetupNetworkFragment extends BaseFragment {
                         videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(videoIntent);
                         break;
-                    case "3":
+                    case TYPE_RECORD:
 
                         if (!TextUtils.isEmpty(lastVoicePath) && lastVoicePath.equals(localPath)) {
                             releaseMediaPlayer();
@@ -986,7 +986,7 @@ public class SetupNetworkFragment extends BaseFragment {
         public void choosePicture() {
             requireActivity().runOnUiThread(() -> {
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     XXPermissions.with(requireContext())
                             .permission(Manifest.permission.READ_MEDIA_IMAGES)
                             .request(new OnPermissionCallback() {
