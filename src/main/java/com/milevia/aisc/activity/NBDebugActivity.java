@@ -65,6 +65,7 @@ import com.milevia.aisc.App;
 import com.milevia.aisc.R;
 import com.milevia.aisc.configs.AliYunConfig;
 import com.milevia.aisc.configs.AppConstants;
+import com.milevia.aisc.configs.ErrorConstants;
 import com.milevia.aisc.configs.RetrofitApi;
 import com.milevia.aisc.configs.RetrofitService;
 import com.milevia.aisc.databinding.ActivityWebBinding;
@@ -231,7 +232,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED":
                     ToastUtil.show(context, "USB Ready");
                     if(!TextUtils.isEmpty(rfId)){
-                        byte[] sendbytes = serialWriter.createAuthData(rfId, 0x0102);
+                        byte[] sendbytes = serialWriter.createAuthData(rfId, ErrorConstants.AUTH_READER_DEF_SESSION);
                         if(readerBleDevice != null){
                             if(!isReaderBleDisconnection && geobleWriter != null){
                                 geobleWriter.write(true, sendbytes, readerBleDevice);
@@ -1804,7 +1805,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 .setUuid_Server(reader_uuid_service)
                 .setUuid_write(reader_uuid_write));
         if (!TextUtils.isEmpty(rfId)) {
-            byte[] dataBytes = serialWriter.createAuthData(rfId, 258);
+            byte[] dataBytes = serialWriter.createAuthData(rfId, ErrorConstants.AUTH_READER_DEF_SESSION);
             if (readerBleDevice != null) {
                 if(geobleWriter != null)
                     geobleWriter.write(true, dataBytes, readerBleDevice);
