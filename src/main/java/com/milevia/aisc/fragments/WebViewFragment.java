@@ -202,8 +202,8 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        swipeRefreshLayout = (ISwipeRefreshLayout) contentView.findViewById(R.id.swipeRefreshLayout);
-        tv_title = (TextView) contentView.findViewById(R.id.tv_title);
+        swipeRefreshLayout = contentView.findViewById(R.id.swipeRefreshLayout);
+        tv_title = contentView.findViewById(R.id.tv_title);
         tv_back = contentView.findViewById(R.id.tv_back);
         swipeRefreshLayout.setColorSchemeColors(
                 getResources().getColor(R.color.colorPrimary),
