@@ -211,13 +211,13 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            usbService = ((UsbService.UsbBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            usbService = ((UsbService.UsbBinder) service).getService();
             usbService.setUsbSerialCallback(usbSerialCallback);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
             if (serialParser != null) {
                 serialParser.resetData();
@@ -227,8 +227,8 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED":
                     ToastUtil.show(context, "USB Ready");
                     if(!TextUtils.isEmpty(rfId)){
@@ -296,8 +296,8 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private GeobleParser.GeobleParseResult geobleParseResult = new GeobleParser.GeobleParseResult() {
         @Override
-        public void onAuthResult(boolean b) {
-            if(b){
+        public void onAuthResult(boolean result) {
+            if(result){
                 bleReConnectCount = 0;
                 mHandler.sendEmptyMessageDelayed(MSG_HEART_BEAT, 2000);
                 Message message = mHandler.obtainMessage(MSG_CONNECT_SUCCESS);
@@ -916,9 +916,9 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                                 Uri fileUri = FileProvider.getUriForFile(NBDebugActivity.this,
                                         getPackageName() + ".fileprovider", file);
                                 mediaPlayer = MediaPlayer.create(NBDebugActivity.this, fileUri);
-                                int size = mediaPlayer.getDuration();
+                                int duration = mediaPlayer.getDuration();
                                 releaseMediaPlayer();
-                                excJsCallback("recordCallback", recPath, String.valueOf(size));
+                                excJsCallback("recordCallback", recPath, String.valueOf(duration));
                             });
                             recordDialog.show();
                             recordDialog.startRecording(recPath);
@@ -1502,7 +1502,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         }
 
         @Override
-        public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int i) {
+        public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int i) {
             if (isDestroy) {
                 return;
             }
@@ -1511,7 +1511,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 geobleParser.resetData();
             }
             mHandler.removeMessages(MSG_HEART_BEAT);
-            if (b) { //主动断开
+            if (isActiveDisConnected) { //主动断开
                 LogUtils.d(TAG, "主动断开");
                 if (jsCallback.equals("RFBluetooth.closeConnectCallback")) {
                     excJsCallback("RFBluetooth.closeConnectCallback", "0", "Close ble success");
@@ -1891,15 +1891,15 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 return;
             }
             try{
-                for(int ii = 0; ii < scanRecord.length; ii++){
-                    if(HexUtil.byteToHexString(scanRecord[ii]).equals("AA")){
-                        if(ii + 19 < scanRecord.length){
-                            int len = CommonUtil.byte2int(scanRecord[ii + 2]) - 2;
+                for(int i = 0; i < scanRecord.length; i++){
+                    if(HexUtil.byteToHexString(scanRecord[i]).equals("AA")){
+                        if(i + 19 < scanRecord.length){
+                            int len = CommonUtil.byte2int(scanRecord[i + 2]) - 2;
                             byte[] dataByte = new byte[len];
-                            System.arraycopy(scanRecord, ii, dataByte, 0, dataByte.length);
-                            byte[] bBytes = new byte[2];
-                            System.arraycopy(scanRecord, ii + len, bBytes, 0, 2);
-                            if(CRC16Util.getCRC1021(dataByte) != CommonUtil.byteArray2int(bBytes)){
+                            System.arraycopy(scanRecord, i, dataByte, 0, dataByte.length);
+                            byte[] crcBytes = new byte[2];
+                            System.arraycopy(scanRecord, i + len, crcBytes, 0, 2);
+                            if(CRC16Util.getCRC1021(dataByte) != CommonUtil.byteArray2int(crcBytes)){
                                 continue;
                             }
                             String verCmdStr = HexUtil.byteToHexString(dataByte[1]);
@@ -2182,21 +2182,21 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             }
         }
         if (!TextUtils.isEmpty(fftPointsStr)) {
-            String[] adcPoints = fftPointsStr.split(" ");
-            if (adcPoints != null && adcPoints.length > 0) {
+            String[] fftPoints = fftPointsStr.split(" ");
+            if (fftPoints != null && fftPoints.length > 0) {
                 ArrayList<String> fftPointsList = new ArrayList<>();
-                for (String fftPoint : adcPoints) {
+                for (String fftPoint : fftPoints) {
                     fftPointsList.add(fftPoint);
                 }
                 intentChart.putStringArrayListExtra("fftPoints", fftPointsList);
             }
         }
         if(!TextUtils.isEmpty(fft2PointsStr)){
-            String[] adcPoints = fft2PointsStr.split(" ");
-            if (adcPoints != null && adcPoints.length > 0) {
+            String[] fft2Points = fft2PointsStr.split(" ");
+            if (fft2Points != null && fft2Points.length > 0) {
                 ArrayList<String> fft2PointsList = new ArrayList<>();
-                for (String fftPoint : adcPoints) {
-                    fft2PointsList.add(fftPoint);
+                for (String fft2Point : fft2Points) {
+                    fft2PointsList.add(fft2Point);
                 }
                 intentChart.putStringArrayListExtra("fft2Points", fft2PointsList);
             }
