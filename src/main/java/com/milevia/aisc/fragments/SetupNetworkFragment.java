@@ -300,24 +300,24 @@ public class SetupNetworkFragment extends BaseFragment {
                                 public void onSuccess(File file) {
 
                                     try {
-                                        String jpgPath = file.getPath();
+                                        String path = file.getPath();
                                         if (captureOnly) {
-                                            if (!FileUtils.isPNG(jpgPath)) {
+                                            if (!FileUtils.isPNG(path)) {
                                                 String pngPath =
                                                         FileUtils.getImagesPath().getPath() + "/" + TimeUtils.getTime() + ".png";
-                                                boolean result = FileUtils.jpgToPng(jpgPath, pngPath);
+                                                boolean result = FileUtils.jpgToPng(path, pngPath);
                                                 if (result) {
-                                                    jpgPath = pngPath;
+                                                    path = pngPath;
                                                 }
                                             }
 
                                         } else {
-                                            if (FileUtils.isPNG(jpgPath)) {
+                                            if (FileUtils.isPNG(path)) {
                                                 String jpegPath =
                                                         FileUtils.getImagesPath().getPath() + "/" + TimeUtils.getTime() + ".jpg";
-                                                boolean result = FileUtils.pngTojpg(jpgPath, jpegPath);
+                                                boolean result = FileUtils.pngTojpg(path, jpegPath);
                                                 if (result) {
-                                                    jpgPath = jpegPath;
+                                                    path = jpegPath;
                                                 }
                                             }
                                         }
@@ -326,12 +326,12 @@ public class SetupNetworkFragment extends BaseFragment {
 
                                             ArrayList<String> taskImages =
                                                     task.taskImages == null ? new ArrayList<>() : task.taskImages;
-                                            taskImages.add(jpgPath);
+                                            taskImages.add(path);
                                             task.taskImages = taskImages;
                                             task.objKey = AliYunConfig.ALIYUN_OBJKEY;
                                             task.addToDB(requireContext(), task);
 
-                                            notifyJs(TYPE_IMAGE, jpgPath);
+                                            notifyJs(TYPE_IMAGE, path);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -388,8 +388,8 @@ public class SetupNetworkFragment extends BaseFragment {
                             ArrayList<String> scanResultList = data.getStringArrayListExtra("scanResultList");
                             if (scanResultList != null && scanResultList.size() > 0) {
                                 JSONArray jsonArray = new JSONArray();
-                                for (String path : scanResultList) {
-                                    jsonArray.put(path.replace("\r", " "));
+                                for (String scanResult : scanResultList) {
+                                    jsonArray.put(scanResult.replace("\r", " "));
                                 }
                                 iWebView.evaluateJavascript("javascript:scannerCallBack('" + escapeJsString(jsonArray.toString()) + "')", null);
                             }
@@ -547,8 +547,8 @@ public class SetupNetworkFragment extends BaseFragment {
 
     private void notifyJs(String type, String localPath) {
         try {
-            File file1 = new File(localPath);
-            if (!file1.exists()) return;
+            File file = new File(localPath);
+            if (!file.exists()) return;
             JSONObject imgObject = new JSONObject();
             if (type.equals(TYPE_IMAGE)) {
                 String photoStr =
@@ -710,14 +710,14 @@ public class SetupNetworkFragment extends BaseFragment {
                         startActivity(intent);
                         break;
                     case TYPE_VIDEO:
-                        Uri photoURI;
+                        Uri videoUri;
                         if (localPath.startsWith("http")) {
-                            photoURI = Uri.parse(localPath);
+                            videoUri = Uri.parse(localPath);
                         } else {
-                            photoURI = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", new File(localPath));
+                            videoUri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", new File(localPath));
                         }
                         Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-                        videoIntent.setDataAndType(photoURI, "video/mp4");
+                        videoIntent.setDataAndType(videoUri, "video/mp4");
                         videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(videoIntent);
                         break;
@@ -1045,7 +1045,7 @@ public class SetupNetworkFragment extends BaseFragment {
 }
 				     */
 
-                    String appKey = jsonObject.optString("accessKeySecret", AliYunConfig.ALIYUN_ACCESSKEYSECRET);
+                    String accessKeySecret = jsonObject.optString("accessKeySecret", AliYunConfig.ALIYUN_ACCESSKEYSECRET);
                     String accessKeyId = jsonObject.optString("accessKeyId", AliYunConfig.ALIYUN_ACCESSKEYID);
                     String endPoint = jsonObject.optString("endPoint", AliYunConfig.ALIYUN_ENDPOINT);
                     String bucketName = jsonObject.optString("bucketName", AliYunConfig.ALIYUN_BUCKETNAME);
@@ -1053,7 +1053,7 @@ public class SetupNetworkFragment extends BaseFragment {
 
                     JSONArray errorImages = new JSONArray();
 
-                    uploadTmpOssUpload(appKey, accessKeyId, endPoint, bucketName, images, errorImages);
+                    uploadTmpOssUpload(accessKeySecret, accessKeyId, endPoint, bucketName, images, errorImages);
 
                 } catch (Exception e) {
                     loadingDialog.cancel();
@@ -1132,7 +1132,7 @@ public class SetupNetworkFragment extends BaseFragment {
         locationClient.startLocation();
     }
 
-    private void uploadTmpOssUpload(String appKey, String accessKeyId, String endPoint, String bucketName, JSONArray images, JSONArray errorImages
+    private void uploadTmpOssUpload(String accessKeySecret, String accessKeyId, String endPoint, String bucketName, JSONArray images, JSONArray errorImages
     ) {
         try {
             if (images.length() > 0) {
@@ -1142,11 +1142,11 @@ public class SetupNetworkFragment extends BaseFragment {
                 if (!isUploadable(Uri.parse(path))) {
                     images.remove(0);
                     errorImages.put(jsonObject);
-                    uploadTmpOssUpload(appKey, accessKeyId, endPoint, bucketName, images, errorImages);
+                    uploadTmpOssUpload(accessKeySecret, accessKeyId, endPoint, bucketName, images, errorImages);
                     return;
                 }
                 TmpOssManager
-                        .getInstance().getOssUtil(appKey, accessKeyId, endPoint)
+                        .getInstance().getOssUtil(accessKeySecret, accessKeyId, endPoint)
                         .uploadFileByUri(
                                 bucketName,
                                 objKey,
@@ -1155,7 +1155,7 @@ public class SetupNetworkFragment extends BaseFragment {
                                     if (!isSuccess) {
                                         errorImages.put(jsonObject);
                                     }
-                                    uploadTmpOssUpload(appKey, accessKeyId, endPoint, bucketName, images, errorImages);
+                                    uploadTmpOssUpload(accessKeySecret, accessKeyId, endPoint, bucketName, images, errorImages);
                                 });
             } else {
                 requireActivity().runOnUiThread(() -> {
