@@ -1,7 +1,7 @@
 package com.milevia.aisc.interfaces;
 
 public interface BaseGateWriter {
-    byte[] createCmdData(String pwd, int type);
-    byte[] createPreUpgradeData(String length, byte raf_no, int cnt);
-    byte[] createUpgradeData(byte [] value,byte raf_no,int cnt);
+    byte[] createCmdData(String cmd, int session);
+    byte[] createPreUpgradeData(String data, byte type, int session);
+    byte[] createUpgradeData(byte [] data,byte type,int session);
 }

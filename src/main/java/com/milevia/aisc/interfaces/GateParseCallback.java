@@ -1,5 +1,5 @@
 package com.milevia.aisc.interfaces;
 
 public interface GateParseCallback extends GateUpgradeCallback {
-    void onResult(int type,int code,String msg);
+    void onResult(int session,int code,String msg);
 }

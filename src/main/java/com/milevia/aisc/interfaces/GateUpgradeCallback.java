@@ -1,6 +1,6 @@
 package com.milevia.aisc.interfaces;
 
 public interface GateUpgradeCallback {
-    void onUpgrade(int raf_no,int delayed,byte cnt);
-    void onPrepareUpgrade(int raf_no,int delayed);
+    void onUpgrade(int type,int result,byte session);
+    void onPrepareUpgrade(int type,int result);
 }
