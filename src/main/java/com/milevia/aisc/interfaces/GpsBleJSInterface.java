@@ -114,9 +114,9 @@ public class GpsBleJSInterface {
     }
 
     @JavascriptInterface
-    public void connectBle(String bleInfo) {
+    public void connectBle(String macAddress) {
         activity.runOnUiThread(() -> {
-            BluetoothDevice device = bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(bleInfo) ? null : bluetoothAdapter.getRemoteDevice(bleInfo);
+            BluetoothDevice device = bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(macAddress) ? null : bluetoothAdapter.getRemoteDevice(macAddress);
             if (device == null) {
                 webView.evaluateJavascript("javascript:onBleConnectCallback(-1, '连接失败：未找到该设备')", value -> System.out.println(value));
                 return;
