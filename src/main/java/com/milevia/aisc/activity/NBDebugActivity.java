@@ -1988,7 +1988,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu1.setAppType(UpgradeFileInfo.AppType.FRANKAPP);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, (byte) 32, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, Geo_Config.CMD_FRANK_ASK_HEADER, session);
         LogUtils.d(TAG, "requestFileHeaderCpu1 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2020,7 +2020,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu1.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 33, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA, session);
         LogUtils.d(TAG, "requestUpdateDataCpu1 -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
@@ -2050,7 +2050,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu2.setAppType(UpgradeFileInfo.AppType.CPU2);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, (byte) 34, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, Geo_Config.CMD_FRANK_ASK_HEADER_CPU2, session);
         LogUtils.d(TAG, "requestFileHeaderCpu2 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2081,7 +2081,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu2.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 35, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA_CPU2, session);
         LogUtils.d(TAG, "requestUpdateDataCpu2 -->> " + finish + " // " + HexData.hexToString(data_buffer));
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
         if(geobleWriter != null){
@@ -2114,7 +2114,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
         upgradeFileInfoNBFW.setAppType(UpgradeFileInfo.AppType.CPU2);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, (byte) 36, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, Geo_Config.CMD_FRANK_ASK_HEADER_NBFW, session);
         LogUtils.d(TAG, "requestFileHeaderNBFW -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2144,7 +2144,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoNBFW.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 37, session);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA_NBFW, session);
         LogUtils.d(TAG, "requestUpdateDataNBFW -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
