@@ -355,7 +355,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
         @Override
         public void onCommandResult(String s) {
-            excJsCallback("RFBluetooth.sendCommandCallback", "256", "30", "0", URLEncoder.encode(s));
+            excJsCallback("RFBluetooth.sendCommandCallback", ErrorConstants.CPU2_DEFFAULT_SESSION, ErrorConstants.CPU2_DEFAULT_MODE, "0", URLEncoder.encode(s));
         }
     };
 
