@@ -27,18 +27,18 @@ public class HKFrameTest {
     private final List<String> results = new ArrayList<>();
     private final GateParseCallback callback = new GateParseCallback() {
         @Override
-        public void onResult(int type, int code, String msg) {
-            results.add(type + " " + code + " " + msg);
+        public void onResult(int session, int code, String msg) {
+            results.add(session + " " + code + " " + msg);
         }
 
         @Override
-        public void onUpgrade(int raf_no, int delayed, byte cnt) {
-            results.add("upgrade " + raf_no + " " + delayed + " " + (cnt & 0xFF));
+        public void onUpgrade(int type, int result, byte session) {
+            results.add("upgrade " + type + " " + result + " " + (session & 0xFF));
         }
 
         @Override
-        public void onPrepareUpgrade(int raf_no, int delayed) {
-            results.add("prepare " + raf_no + " " + delayed);
+        public void onPrepareUpgrade(int type, int result) {
+            results.add("prepare " + type + " " + result);
         }
     };
     private HKParser parser;

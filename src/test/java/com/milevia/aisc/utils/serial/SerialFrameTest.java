@@ -36,48 +36,48 @@ public class SerialFrameTest {
 
     private final SerialParseResult callback = new SerialParseResult() {
         @Override
-        public void onResult(boolean isSuccess, int funCode, int addr, String response, String responseStr) {
-            results.add(funCode + " " + addr + " " + response + " " + responseStr);
+        public void onResult(boolean isFromFrank, int session, int mode, String code, String result) {
+            results.add(session + " " + mode + " " + code + " " + result);
         }
 
         @Override
-        public void onUpdateResultNBFW(byte type, int status) {
-            results.add("nbfw result " + type + " " + status);
+        public void onUpdateResultNBFW(byte session, int status) {
+            results.add("nbfw result " + session + " " + status);
         }
 
         @Override
-        public void onUpdateResultCpu1(byte type, int status) {
+        public void onUpdateResultCpu1(byte session, int status) {
         }
 
         @Override
-        public void onUpdateResultCpu2(byte type, int status) {
+        public void onUpdateResultCpu2(byte session, int status) {
         }
 
         @Override
-        public void requestUpdateDataNBFW(byte type, byte[] data) {
+        public void requestUpdateDataNBFW(byte session, byte[] data) {
         }
 
         @Override
-        public void requestUpdateDataCpu1(byte type, byte[] data) {
-            results.add("cpu1 data " + type);
+        public void requestUpdateDataCpu1(byte session, byte[] data) {
+            results.add("cpu1 data " + session);
             requestedAddr = data;
         }
 
         @Override
-        public void requestUpdateDataCpu2(byte type, byte[] data) {
+        public void requestUpdateDataCpu2(byte session, byte[] data) {
         }
 
         @Override
-        public void requestFileHeaderNBFW(byte type) {
+        public void requestFileHeaderNBFW(byte session) {
         }
 
         @Override
-        public void requestFileHeaderCpu1(byte type) {
-            results.add("cpu1 header " + type);
+        public void requestFileHeaderCpu1(byte session) {
+            results.add("cpu1 header " + session);
         }
 
         @Override
-        public void requestFileHeaderCpu2(byte type) {
+        public void requestFileHeaderCpu2(byte session) {
         }
     };
 
