@@ -65,6 +65,7 @@ import com.milevia.aisc.App;
 import com.milevia.aisc.R;
 import com.milevia.aisc.configs.AliYunConfig;
 import com.milevia.aisc.configs.AppConstants;
+import com.milevia.aisc.configs.ErrorConstants;
 import com.milevia.aisc.configs.RetrofitApi;
 import com.milevia.aisc.configs.RetrofitService;
 import com.milevia.aisc.databinding.ActivityWebBinding;
@@ -210,13 +211,13 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            usbService = ((UsbService.UsbBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            usbService = ((UsbService.UsbBinder) service).getService();
             usbService.setUsbSerialCallback(usbSerialCallback);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
             if (serialParser != null) {
                 serialParser.resetData();
@@ -226,12 +227,12 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED":
                     ToastUtil.show(context, "USB Ready");
                     if(!TextUtils.isEmpty(rfId)){
-                        byte[] sendbytes = serialWriter.createAuthData(rfId, 0x0102);
+                        byte[] sendbytes = serialWriter.createAuthData(rfId, ErrorConstants.AUTH_READER_DEF_SESSION);
                         if(readerBleDevice != null){
                             if(!isReaderBleDisconnection && geobleWriter != null){
                                 geobleWriter.write(true, sendbytes, readerBleDevice);
@@ -295,8 +296,8 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
     private GeobleParser.GeobleParseResult geobleParseResult = new GeobleParser.GeobleParseResult() {
         @Override
-        public void onAuthResult(boolean b) {
-            if(b){
+        public void onAuthResult(boolean result) {
+            if(result){
                 bleReConnectCount = 0;
                 mHandler.sendEmptyMessageDelayed(MSG_HEART_BEAT, 2000);
                 Message message = mHandler.obtainMessage(MSG_CONNECT_SUCCESS);
@@ -354,7 +355,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
         @Override
         public void onCommandResult(String s) {
-            excJsCallback("RFBluetooth.sendCommandCallback", "256", "30", "0", URLEncoder.encode(s));
+            excJsCallback("RFBluetooth.sendCommandCallback", ErrorConstants.CPU2_DEFFAULT_SESSION, ErrorConstants.CPU2_DEFAULT_MODE, "0", URLEncoder.encode(s));
         }
     };
 
@@ -915,9 +916,9 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                                 Uri fileUri = FileProvider.getUriForFile(NBDebugActivity.this,
                                         getPackageName() + ".fileprovider", file);
                                 mediaPlayer = MediaPlayer.create(NBDebugActivity.this, fileUri);
-                                int size = mediaPlayer.getDuration();
+                                int duration = mediaPlayer.getDuration();
                                 releaseMediaPlayer();
-                                excJsCallback("recordCallback", recPath, String.valueOf(size));
+                                excJsCallback("recordCallback", recPath, String.valueOf(duration));
                             });
                             recordDialog.show();
                             recordDialog.startRecording(recPath);
@@ -1501,7 +1502,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         }
 
         @Override
-        public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int i) {
+        public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int i) {
             if (isDestroy) {
                 return;
             }
@@ -1510,7 +1511,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 geobleParser.resetData();
             }
             mHandler.removeMessages(MSG_HEART_BEAT);
-            if (b) { //主动断开
+            if (isActiveDisConnected) { //主动断开
                 LogUtils.d(TAG, "主动断开");
                 if (jsCallback.equals("RFBluetooth.closeConnectCallback")) {
                     excJsCallback("RFBluetooth.closeConnectCallback", "0", "Close ble success");
@@ -1804,7 +1805,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 .setUuid_Server(reader_uuid_service)
                 .setUuid_write(reader_uuid_write));
         if (!TextUtils.isEmpty(rfId)) {
-            byte[] dataBytes = serialWriter.createAuthData(rfId, 258);
+            byte[] dataBytes = serialWriter.createAuthData(rfId, ErrorConstants.AUTH_READER_DEF_SESSION);
             if (readerBleDevice != null) {
                 if(geobleWriter != null)
                     geobleWriter.write(true, dataBytes, readerBleDevice);
@@ -1890,15 +1891,15 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
                 return;
             }
             try{
-                for(int ii = 0; ii < scanRecord.length; ii++){
-                    if(HexUtil.byteToHexString(scanRecord[ii]).equals("AA")){
-                        if(ii + 19 < scanRecord.length){
-                            int len = CommonUtil.byte2int(scanRecord[ii + 2]) - 2;
+                for(int i = 0; i < scanRecord.length; i++){
+                    if(HexUtil.byteToHexString(scanRecord[i]).equals("AA")){
+                        if(i + 19 < scanRecord.length){
+                            int len = CommonUtil.byte2int(scanRecord[i + 2]) - 2;
                             byte[] dataByte = new byte[len];
-                            System.arraycopy(scanRecord, ii, dataByte, 0, dataByte.length);
-                            byte[] bBytes = new byte[2];
-                            System.arraycopy(scanRecord, ii + len, bBytes, 0, 2);
-                            if(CRC16Util.getCRC1021(dataByte) != CommonUtil.byteArray2int(bBytes)){
+                            System.arraycopy(scanRecord, i, dataByte, 0, dataByte.length);
+                            byte[] crcBytes = new byte[2];
+                            System.arraycopy(scanRecord, i + len, crcBytes, 0, 2);
+                            if(CRC16Util.getCRC1021(dataByte) != CommonUtil.byteArray2int(crcBytes)){
                                 continue;
                             }
                             String verCmdStr = HexUtil.byteToHexString(dataByte[1]);
@@ -1973,7 +1974,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     //=================================升级相关====================================================================
 
     @Override
-    public void requestFileHeaderCpu1(byte cni) {
+    public void requestFileHeaderCpu1(byte session) {
         if (updateFileCpu1 == null) {
             return;
         }
@@ -1987,7 +1988,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu1.setAppType(UpgradeFileInfo.AppType.FRANKAPP);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, (byte) 32, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu1.header, Geo_Config.CMD_FRANK_ASK_HEADER, session);
         LogUtils.d(TAG, "requestFileHeaderCpu1 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -1997,7 +1998,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void requestUpdateDataCpu1(byte cni, byte[] bAddr) {
+    public void requestUpdateDataCpu1(byte session, byte[] bAddr) {
         if (upgradeFileInfoCpu1 == null) {
             return;
         }
@@ -2019,7 +2020,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu1.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 33, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA, session);
         LogUtils.d(TAG, "requestUpdateDataCpu1 -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
@@ -2030,12 +2031,12 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void onUpdateResultCpu1(byte cni, int result) {
+    public void onUpdateResultCpu1(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 
     @Override
-    public void requestFileHeaderCpu2(byte cni) {
+    public void requestFileHeaderCpu2(byte session) {
         if (updateFileCpu2 == null) {
             return;
         }
@@ -2049,7 +2050,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             return;
         }
         upgradeFileInfoCpu2.setAppType(UpgradeFileInfo.AppType.CPU2);
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, (byte) 34, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoCpu2.header, Geo_Config.CMD_FRANK_ASK_HEADER_CPU2, session);
         LogUtils.d(TAG, "requestFileHeaderCpu2 -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2059,7 +2060,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
 
     @Override
-    public void requestUpdateDataCpu2(byte cni, byte[] bAddr) {
+    public void requestUpdateDataCpu2(byte session, byte[] bAddr) {
         if (upgradeFileInfoCpu2 == null) {
             return;
         }
@@ -2080,7 +2081,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoCpu2.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 35, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA_CPU2, session);
         LogUtils.d(TAG, "requestUpdateDataCpu2 -->> " + finish + " // " + HexData.hexToString(data_buffer));
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
         if(geobleWriter != null){
@@ -2091,13 +2092,13 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
 
     @Override
-    public void onUpdateResultCpu2(byte cni, int result) {
+    public void onUpdateResultCpu2(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 
 
     @Override
-    public void requestFileHeaderNBFW(byte cni) {
+    public void requestFileHeaderNBFW(byte session) {
         if (updateFileNBFW == null) {
             return;
         }
@@ -2113,7 +2114,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
 
         upgradeFileInfoNBFW.setAppType(UpgradeFileInfo.AppType.CPU2);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, (byte) 36, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, upgradeFileInfoNBFW.header, Geo_Config.CMD_FRANK_ASK_HEADER_NBFW, session);
         LogUtils.d(TAG, "requestFileHeaderNBFW -->> " + HexData.hexToString(data_buffer));
         if(geobleWriter != null){
             byte[] writeBytes = geobleWriter.createSerialData(data_buffer);
@@ -2122,7 +2123,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void requestUpdateDataNBFW(byte cni, byte[] bAddr) {
+    public void requestUpdateDataNBFW(byte session, byte[] bAddr) {
         if (upgradeFileInfoNBFW == null) {
             return;
         }
@@ -2143,7 +2144,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
         System.arraycopy(requestAddr.bAddr, 0, b_data, 0, 4);
         System.arraycopy(upgradeFileInfoNBFW.data, addr, b_data, 4, size);
 
-        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, (byte) 37, cni);
+        byte[] data_buffer = Geo_Config.pack_geo_head(rfId, b_data, Geo_Config.CMD_FRANK_ASK_DATA_NBFW, session);
         LogUtils.d(TAG, "requestUpdateDataNBFW -->> " + finish + " // " + HexData.hexToString(data_buffer));
 
         excJsCallback("upgradeProgressCallback", String.valueOf(finish));
@@ -2154,7 +2155,7 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
     }
 
     @Override
-    public void onUpdateResultNBFW(byte cni, int result) {
+    public void onUpdateResultNBFW(byte session, int result) {
         excJsCallback("upgradeResultCallback", String.valueOf(result), "update finished!");
     }
 
@@ -2181,21 +2182,21 @@ public class NBDebugActivity extends BaseActivity implements SerialParseResult {
             }
         }
         if (!TextUtils.isEmpty(fftPointsStr)) {
-            String[] adcPoints = fftPointsStr.split(" ");
-            if (adcPoints != null && adcPoints.length > 0) {
+            String[] fftPoints = fftPointsStr.split(" ");
+            if (fftPoints != null && fftPoints.length > 0) {
                 ArrayList<String> fftPointsList = new ArrayList<>();
-                for (String fftPoint : adcPoints) {
+                for (String fftPoint : fftPoints) {
                     fftPointsList.add(fftPoint);
                 }
                 intentChart.putStringArrayListExtra("fftPoints", fftPointsList);
             }
         }
         if(!TextUtils.isEmpty(fft2PointsStr)){
-            String[] adcPoints = fft2PointsStr.split(" ");
-            if (adcPoints != null && adcPoints.length > 0) {
+            String[] fft2Points = fft2PointsStr.split(" ");
+            if (fft2Points != null && fft2Points.length > 0) {
                 ArrayList<String> fft2PointsList = new ArrayList<>();
-                for (String fftPoint : adcPoints) {
-                    fft2PointsList.add(fftPoint);
+                for (String fft2Point : fft2Points) {
+                    fft2PointsList.add(fft2Point);
                 }
                 intentChart.putStringArrayListExtra("fft2Points", fft2PointsList);
             }
