@@ -261,12 +261,7 @@ public class GeobleWriter {
                             // The finished packet is removed only after its last sub-packet
                             // succeeds. While a packet is being sent it stays at the head, which
                             // is how write() tells that a write is running.
-                            writeQueue.poll();
-                            if (writeQueue != null && writeQueue.peek() != null) {
-                                // The next packet goes to the device captured by this callback,
-                                // not to the one passed when that packet was queued.
-                                onWrite(writeQueue.peek(),bleDevice);
-                            }
+                            writeNext(bleDevice);
                         }
                     }
 
@@ -275,13 +270,22 @@ public class GeobleWriter {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         LogUtils.d(TAG, "onWriteFailure ==>> " + exception.toString());
-                        writeQueue.poll();
-                        if (writeQueue != null && writeQueue.peek() != null) {
-                            onWrite(writeQueue.peek(),bleDevice);
-                        }
+                        writeNext(bleDevice);
                     }
                 }
         );
+    }
+
+    /**
+     * Removes the packet at the head of the queue and writes the next one, if any.
+     */
+    private void writeNext(BleDevice bleDevice) {
+        writeQueue.poll();
+        if (writeQueue != null && writeQueue.peek() != null) {
+            // The next packet goes to the device captured by the write's callback,
+            // not to the one passed when that packet was queued.
+            onWrite(writeQueue.peek(),bleDevice);
+        }
     }
 
     /**
