@@ -331,12 +331,7 @@ public class WebViewFragment extends BaseFragment {
 
             @Override
             public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
-                for (WebView webView : recycleWebView) {
-                    webView.removeAllViews();
-                    webView.clearCache(true);
-                    webView.destroy();
-                }
-                recycleWebView.clear();
+                destroyRecycledWebViews();
             }
         });
         webviewContainer.setLayoutTransition(layoutTransition);
@@ -1438,10 +1433,7 @@ public class WebViewFragment extends BaseFragment {
                 recycleWebView.add(webView);
             }
         }
-        for (WebView webView : recycleWebView) {
-            webView.destroy();
-        }
-        recycleWebView.clear();
+        destroyRecycledWebViews();
         super.onDestroyView();
         releaseMediaPlayer();
         if (null != loadingDialog) {
@@ -1450,6 +1442,15 @@ public class WebViewFragment extends BaseFragment {
             }
         }
         loadingDialog = null;
+    }
+
+    private void destroyRecycledWebViews() {
+        for (WebView webView : recycleWebView) {
+            webView.removeAllViews();
+            webView.clearCache(true);
+            webView.destroy();
+        }
+        recycleWebView.clear();
     }
 
     public void onReload(String url) {
